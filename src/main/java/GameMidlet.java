@@ -32,13 +32,13 @@ public class GameMidlet extends MIDlet {
     @Override
     public final void pauseApp() {
         // pauseApp only follows startApp, so screen is set here.
-        screen.pause();
+        screen.pauseGame();
     }
 
     @Override
     public final void destroyApp(boolean unconditional) {
         if (screen != null) {
-            GameWorld.shutdown();
+            GameWorld.exitGame();
         }
         this.notifyDestroyed();
     }

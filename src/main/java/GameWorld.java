@@ -311,8 +311,8 @@ public final class GameWorld extends Canvas implements Runnable {
 
     public static void exitGame() {
         stopMusic();
-        SoundPlayer.releaseMusic();
-        Display.getDisplay(GameMidlet.mainMidlet).setCurrent(null);
+        SoundPlayer.stopRunning();
+        Display.getDisplay(GameMidlet.instance).setCurrent(null);
     }
 
     public final void hideNotify() {
@@ -330,15 +330,15 @@ public final class GameWorld extends Canvas implements Runnable {
     // initialize core static data / asset system
     private static void initAssets() {
         // Loads the preloaded pack /d1. Entries 0, 1, 2 and 9 are sheets; 3 to 6 fill
-        // SpriteSheet.spriteSheet, mainArchive, spriteArchive and archiveTable; 7 and 8 form
+        // SpriteSheet.charMap, mainArchive, spriteArchive and archiveTable; 7 and 8 form
         // string table 2. Any exception is swallowed, leaving the remaining fields null.
         try {
             SpriteSheet.pixelBuffer[0] = 0;
             Actor.actorLock = null;
-            SoundPlayer.musicTrack = -1;
+            SoundPlayer.currentSound = -1;
             System.gc();
             loadResourceFile("/d1", true);
-            SpriteSheet.spriteSheet = readResource(3);
+            SpriteSheet.charMap = readResource(3);
             mainArchive = readResource(4);
             spriteArchive = readResource(5);
             archiveTable = readResource(6);
@@ -431,7 +431,7 @@ public final class GameWorld extends Canvas implements Runnable {
         startMusicThread();
         closeResources();
         saveProgress(false);
-        version = ((MIDlet) GameMidlet.mainMidlet).getAppProperty("MIDlet-Version");
+        version = ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Version");
         // The actor arrays must exist before resetWorld, because clearWorld walks all of them.
         actorsByLayer = new Actor[64];
         actorList = new Actor[200];
@@ -490,7 +490,7 @@ public final class GameWorld extends Canvas implements Runnable {
         // Reached only once gameState becomes 0 through the quit item. Progress is saved before
         // the MIDlet is destroyed.
         saveProgress(true);
-        GameMidlet.mainMidlet.destroyApp(true);
+        GameMidlet.instance.destroyApp(true);
     }
 
     private static void renderFrame(Graphics g) {
@@ -938,7 +938,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 // Slots with a cache flag render every frame to images, then drop pixel data, row
                 // offsets and palettes to save memory.
                 if (archiveTable[idx - 3] >= 0 && sprites[slot] != null && archiveTable[idx] > 0) {
-                    for (int k = 0; k < sprites[slot].frameCount; k++) {
+                    for (int k = 0; k < sprites[slot].paletteCount; k++) {
                         sprites[slot].cacheImages(k, 0, -1, -1);
                     }
                     sprites[slot].pixelData = null;
@@ -4044,7 +4044,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
     private static void startMusicThread() {
         musicThread = new SoundPlayer();
-        SoundPlayer.init();
+        SoundPlayer.loadSounds();
         System.gc();
         new Thread(musicThread).start();
     }
@@ -4063,13 +4063,13 @@ public final class GameWorld extends Canvas implements Runnable {
             return;
         }
         if (musicThread != null) {
-            musicThread.play(soundId);
+            musicThread.requestSound(soundId);
         }
     }
 
     private static void stopMusic() {
         if (musicThread != null) {
-            SoundPlayer.stopPlayer();
+            SoundPlayer.stopSound();
         }
     }
 }

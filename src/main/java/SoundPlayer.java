@@ -40,8 +40,8 @@ public final class SoundPlayer implements Runnable {
         }
         soundInfo = GameWorld.readResource(0 + 6);
         try {
-            GameWorld.prepareStore();
-            GameWorld.openResource("/m", false);
+            GameWorld.closeResources();
+            GameWorld.loadResourceFile("/m", false);
             for (int i = 0; i < 17; ++i) {
                 byte[] buf;
                 if ((buf = GameWorld.readResource(0 + i)) == null) {
