@@ -119,7 +119,7 @@ public final class SoundPlayer implements Runnable {
             try {
                 lastTick = System.currentTimeMillis();
                 if (requestedSound != -1) {
-                    if (-1 != currentSound && currentSound != requestedSound) {
+                    if (-1 != currentSound) {
                         // A closed player cannot be restarted, so the stream is rewound and a new
                         // player is built for every request.
                         players[currentSound].close();
