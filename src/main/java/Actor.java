@@ -321,6 +321,8 @@ public final class Actor {
             if (side && (pressed & 0x0404) != 0 && ground) {
                 // 14 units a frame up, less 2 each frame: 42 units (2.6 tiles) high
                 deltaY = -3584;
+                // a key press replaces the held key, so the jump keeps the walk it interrupts
+                dx = deltaX;
             }
             if ((pressed & 0x4020) != 0 && cool == 0) {
                 cool = 4;
