@@ -756,7 +756,8 @@ public final class Actor {
 
     public void draw(Graphics g) {
         SpriteSheet s = sheet();
-        if (s == null || hidden || role == 10 && state != 0) {
+        // a removed actor stays listed until updateActors runs, which a cutscene postpones
+        if (s == null || hidden || (flags & 0x1000) != 0 || role == 10 && state != 0) {
             return;
         }
         s.drawFrame(g, action, frame, 4 + ((posX + GameWorld.cameraX) >> 8) * 11 / 16, ((posY + GameWorld.cameraY) >> 8) * 11 / 16, 32 | ((flags & 1) != 0 && actorFacing ? 1 : 0), 0, 0);
