@@ -14,7 +14,7 @@ import java.util.TreeSet;
 public class Packs {
 
     static final String SRC = "src/gen/";
-    // Spawn type names, then CONVENTIONS.md's spriteArchive: type key, kind, image id.
+    // Spawn type names, then the spriteArchive entries: type key, kind (Actor's role), image id.
     static final List<String> NAMES = Arrays.asList("hero", "tdhero", "partner", "enemy", "boss", "event",
             "checkpoint", "hint", "scenery", "cutscenery", "menuscenery", "flagged", "breakable",
             "addr100", "addr101", "addr102", "addr103", "addr104");
@@ -112,7 +112,7 @@ public class Packs {
         return 0xFF000000 | c >> 1 & 0x7F7F7F;
     }
 
-    // An actor sheet of CONVENTIONS.md: one box of wu x hu units with its bottom centre at the
+    // An actor sheet as Actor reads it: one box of wu x hu units with its bottom centre at the
     // reference point, frameBounds in units, 64 animations.
     static byte[] role(int wu, int hu, int c) {
         Sheet s = new Sheet(new int[] {0, c, dark(c)});
