@@ -33,7 +33,6 @@ public class Packs {
     static final int[] FRAME = {-1, -1, 5, 0, 1, 2, 6, 4, 4, 3, -1};
     static final int[] BASE = {0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     static final int[] FLAGS = {0, 0, 0, 2, 2, 2, 2, 2, 0, 1, 2};
-    static final int[] MODES = {0, 1, 0, 1, 0, 0, 1, 0, 1, 2, 2};
 
     static String out;
     static String[][] texts = new String[3][49];
@@ -251,7 +250,7 @@ public class Packs {
     }
 
     // One level: the nine /l entries, its mainArchive record, and its names in tables 0 and 1.
-    // levelN.txt (a missing one reuses level0.txt): '#' starts a comment outside the map. Lines:
+    // levelN.txt: '#' starts a comment outside the map. Lines:
     // "mode m", "slots s..." (/s0 slots; those of spawned kinds and op 21 types are added),
     // "name", "header", "loading" texts (tables 0 and 1), "text i ..." (table 3; '|' new line),
     // "map" rows of LEGEND chars up to "end", "spawn type tx ty params..." (type name of NAMES or
@@ -259,8 +258,7 @@ public class Packs {
     // blocks of OPS lines with "skip" marking the skip position (operands in units, "3t" = 48).
     static byte[][] level(int n, Buf main) throws Exception {
         File f = new File(SRC + "levels/level" + n + ".txt");
-        boolean own = f.exists();
-        List<String> in = lines("levels/level" + (own ? n : 0) + ".txt");
+        List<String> in = lines("levels/level" + n + ".txt");
         int mode = 0, skip = -1;
         TreeSet<Integer> slots = new TreeSet<>();
         List<String> map = null;
@@ -344,14 +342,6 @@ public class Packs {
             } catch (Exception e) {
                 throw new Exception(f.getName() + " line " + (ln + 1) + ": " + e, e);
             }
-        }
-        if (!own) {
-            texts[0][8 + n] = texts[1][7 + n] = "LEVEL " + (n + 1);
-            texts[1][38 + n] = "LOADING LEVEL " + (n + 1);
-            mode = 0;
-        }
-        if (own && mode != MODES[n]) {
-            System.err.println("warning: " + f.getName() + " has mode " + mode + ", DATA.md gives " + MODES[n]);
         }
         int mw = map == null ? 0 : map.get(0).length(), mh = map == null ? 0 : map.size();
         if (mw < 11 || mh < 11 || mw > 255) {
