@@ -256,6 +256,16 @@ public class PlayTest {
         int timer = f(hero, "timer");
         mash("5", () -> f(hero, "state") != 13);
         assertEquals("escaped without a loss", timer, f(hero, "timer"));
+        // job 6: the boss falls with fire held through the end cutscene that event 204 armed;
+        // the skip keys jump to its skip position, so the level still completes
+        run("GameWorld.handleEvent", 204, 2);
+        put(boss, "timer", 10);
+        put(hero, "posX", f(boss, "posX") - (16 << 8));
+        put(hero, "flags", f(hero, "flags") & ~1);
+        mash("5", () -> (f(boss, "flags") & 0x1000) != 0);
+        new Thread(() -> { try { hold("5", 4000); } catch (Exception ex) { } }).start();
+        e.waitUntil("level-complete text", 4000, () -> i("transitionArg") == 5 && i("transitionKind") == 5);
+        assertEquals(6, i("selectedLevel"));
     }
 
     // Job 16: the countdown of event 200 mode 4 runs out: retry screen with text 1.
