@@ -11,8 +11,8 @@ import javax.microedition.media.control.VolumeControl;
  */
 public final class SoundPlayer implements Runnable {
 
-    public static boolean running = false;
-    public static int requestedSound = -1;  // 请求播放的编号
+    public static volatile boolean running = false;
+    public static volatile int requestedSound = -1;  // 请求播放的编号
     public static int currentSound = -1;    // 当前播放的音
     public static Player[] players;
     public static byte[] soundInfo;         // 每个音两个字节：类型、优先级
@@ -100,7 +100,7 @@ public final class SoundPlayer implements Runnable {
             if (Player.STARTED == players[currentSound].getState()) {
                 players[currentSound].stop();
             }
-            if (Player.REALIZED == players[currentSound].getState()) {
+            if (Player.PREFETCHED == players[currentSound].getState()) {
                 players[currentSound].deallocate();
             }
             // Reset only when no exception occurred, so a failed stop leaves the slot current.
@@ -126,6 +126,9 @@ public final class SoundPlayer implements Runnable {
                     }
                     currentSound = requestedSound;
                     requestedSound = -1;
+                    // The slot's previous player, built at loading or by an earlier request, is
+                    // closed before it is replaced.
+                    players[currentSound].close();
                     streams[currentSound].reset();
                     byte soundType = soundInfo[(currentSound << 1) + 0]; // index * 2 + 0 = type
                     players[currentSound] = Manager.createPlayer(streams[currentSound], mimeTypes[soundType]);

@@ -171,7 +171,7 @@ public class MenuTest {
     }
 
     // Job 20: menu music plays in the emulator's player; a request with a greater priority value
-    // than the playing sound's is dropped, others are taken.
+    // than the playing sound's is dropped, others are taken, closing the player they replace.
     @Test
     public void sound() throws Exception {
         menu(false);
@@ -187,9 +187,11 @@ public class MenuTest {
         assertTrue(d > 0);
         Emulator.sleep(300);
         assertEquals("dropped", 0, e.i("SoundPlayer.currentSound"));
+        Player loaded = (Player) ((Object[]) e.get("SoundPlayer.players"))[t];
         rq.invoke(sp, t);
         int taken = t;
         e.waitUntil("taken", 1000, () -> e.i("SoundPlayer.currentSound") == taken);
+        assertEquals("the slot's player from loading is closed", Player.CLOSED, loaded.getState());
     }
 
     // Job 22. A frame takes drawStep from 0 (full redraw) to 2.
