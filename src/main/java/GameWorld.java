@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -235,7 +235,7 @@ public final class GameWorld extends Canvas implements Runnable {
     public static int resourceCursor;
     public static int[] resourceOffsets;
     public static byte[][] resourceBlobs;
-    public static InputStream resourceStream;
+    public static DataInputStream resourceStream;
     public static byte[] levelMetadata;
     public static SoundPlayer musicThread;
 
@@ -2837,6 +2837,8 @@ public final class GameWorld extends Canvas implements Runnable {
 
     private static void restoreActors() {
         if (lastWorld != selectedLevel) {
+            // No checkpoint in this level: the ids removed in the failed attempt are forgotten.
+            savedActorCount = 0;
             return;
         }
         for (int i = 0; i < savedIdCount; i++) {
@@ -3944,7 +3946,7 @@ public final class GameWorld extends Canvas implements Runnable {
         closeResources();
         resourcePath = path;
         try {
-            resourceStream = "a".getClass().getResourceAsStream(path);
+            resourceStream = new DataInputStream("a".getClass().getResourceAsStream(path));
             // Header: a 2-byte little-endian count, then count 4-byte little-endian offsets. Only
             // differences between offsets are used; the first entry starts right after the table.
             resourceCount = resourceStream.read() & 0xff;
@@ -3964,7 +3966,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     int size;
                     if ((size = resourceOffsets[i + 1] - resourceOffsets[i]) > 0) {
                         resourceBlobs[i] = new byte[size];
-                        resourceStream.read(resourceBlobs[i]);
+                        resourceStream.readFully(resourceBlobs[i]);
                     }
                 }
                 resourceStream.close();
@@ -4021,10 +4023,10 @@ public final class GameWorld extends Canvas implements Runnable {
                     }
                     int skip;
                     if ((skip = resourceOffsets[index] - resourceOffsets[resourceCursor]) > 0) {
-                        resourceStream.skip(skip);
+                        resourceStream.skipBytes(skip);
                     }
                     data = new byte[size];
-                    resourceStream.read(data);
+                    resourceStream.readFully(data);
                     resourceCursor = index + 1;
                 } catch (Exception e) {}
                 System.gc();

@@ -1,5 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 
 import javax.microedition.media.Player;
@@ -212,7 +216,7 @@ public class MenuTest {
         return i("drawStep") != 0;
     }
 
-    // readString's bounds and zero-terminated tables; readResource streams forward only.
+    // readString's bounds and zero-terminated tables; readResource streams forward only, whole entries.
     @Test
     public void stringsAndPacks() throws Exception {
         menu(false);
@@ -232,6 +236,12 @@ public class MenuTest {
         s = new String(l[c + 7]).split("\0", -1);
         for (int k = 0; k < s.length; k++) assertEquals(k < s.length - 1 ? s[k] : "", call("readString", 3, k));
         call("loadResourceFile", "/l", false);
+        // as a phone's stream may, each read and skip moves at most 7 bytes
+        InputStream in = (InputStream) e.get("GameWorld.resourceStream");
+        e.set("GameWorld.resourceStream", new DataInputStream(new FilterInputStream(in) {
+            public int read(byte[] b, int off, int len) throws IOException { return super.read(b, off, Math.min(len, 7)); }
+            public long skip(long n) throws IOException { return super.skip(Math.min(n, 7)); }
+        }));
         assertArrayEquals(l[c + 5], (byte[]) call("readResource", c + 5));
         assertNotNull(l[c + 1]);
         assertNull("behind the cursor", call("readResource", c + 1));

@@ -176,6 +176,29 @@ public class PlayTest {
         e.waitUntil("the broken crate's tile is free again", 2000, () -> tile(tx, ty) == 0);
     }
 
+    // Job 5: a fall over the pit, then retry.
+    private void fallAndRetry() throws Exception {
+        put(hero, "posX", (12 << 12) + (8 << 8));
+        e.waitUntil("retry screen", 5000, () -> i("transitionArg") == 0 && i("transitionKind") == 1);
+        mash("5", () -> i("playerState") == 0 && i("transitionArg") < 0);
+        hero = e.get("GameWorld.player");
+    }
+
+    // Job 5: an enemy killed in an attempt lost before any checkpoint is back on the retry from the
+    // checkpoint taken in the next attempt.
+    @Test
+    public void retryFromACheckpointBringsBackTheKillsOfAnEarlierLostAttempt() throws Exception {
+        play(0);
+        put(hero, "posX", f(find(0x080004), "posX") - (30 << 8));
+        mash("5", () -> i("Actor.actorCounter") == 0);
+        fallAndRetry();
+        mash("5", () -> !is("inBonusMode"));
+        put(hero, "posX", f(find(8), "posX"));
+        e.waitUntil("checkpoint taken", 2000, () -> is("snapshotTaken"));
+        fallAndRetry();
+        assertTrue("the enemy is back", find(0x080004) != null);
+    }
+
     // Job 12: restart from the pause menu brings the killed enemy back.
     @Test
     public void pauseMenuRestartRespawnsTheActors() throws Exception {
