@@ -196,7 +196,7 @@ public final class Actor {
     public void update() {
         // in a cutscene only script actors (op 21, or flag 0x8000000 set) act: they walk toward
         // the target of op 31
-        if (GameWorld.inBonusMode) {
+        if (GameWorld.inCutscene) {
             int i = kind == 20 ? 0 : 1;
             if ((flags & 0x8000000) != 0 && (params[i] & 255) == 0 && (params[i + 1] & 255) == 0) {
                 deltaX = clamp(params[i] - posX, 1024);

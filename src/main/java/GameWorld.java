@@ -73,8 +73,8 @@ public final class GameWorld extends Canvas implements Runnable {
     public static int pathCount;
 
     // Camera variables
-    public static int cameraTargetX;
-    public static int cameraTargetY;
+    public static int pendingCutscene;
+    public static int cutsceneCountdown;
     public static int turnCountA;
     public static int turnCountB;
     public static boolean freezeCamera;
@@ -127,25 +127,25 @@ public final class GameWorld extends Canvas implements Runnable {
     public static int transitionKind;
     public static int transitionPhase;
 
-    // Bonus mode variables
+    // Cutscene variables
     public static byte[] scriptBytes;
-    public static boolean inBonusMode;
-    public static int bonusPhase;
+    public static boolean inCutscene;
+    public static int cutscenePhase;
     public static int scriptIndex;
     public static int scriptStart;
-    public static int scriptLoopPos;
-    public static int scriptSeek;
+    public static int scriptSkipPos;
+    public static int scriptEnd;
     public static int scriptPos;
     public static int scriptOpCount;
     public static int scriptWait;
-    public static int bonusCamX;
-    public static int bonusCamY;
+    public static int cutsceneCamX;
+    public static int cutsceneCamY;
     public static int scrollTargetX;
     public static int scrollTargetY;
     public static int scrollFrames;
-    public static boolean bonusLoop;
+    public static boolean cutsceneLoops;
     public static Actor[] actorSlots;
-    public static int itemSlot;
+    public static int itemPortrait;
     public static int itemTimer;
     public static int itemId;
     public static boolean toggleFlip = false;
@@ -459,11 +459,11 @@ public final class GameWorld extends Canvas implements Runnable {
             if (!paused) {
                 // After 30 s without a key press, no frames are drawn until input arrives. Loading
                 // (state 6) and cutscenes during play refresh lastInputTime, so they never stop.
-                if (now - lastInputTime > 30000L && gameState != 6 && (!inBonusMode || gameState != 8)) {
+                if (now - lastInputTime > 30000L && gameState != 6 && (!inCutscene || gameState != 8)) {
                     Thread.yield();
                     continue;
                 }
-                if (inBonusMode && gameState == 8) {
+                if (inCutscene && gameState == 8) {
                     lastInputTime = System.currentTimeMillis();
                 }
                 if (gameState == 6) {
@@ -625,13 +625,13 @@ public final class GameWorld extends Canvas implements Runnable {
                     break;
                 }
             }
-            // When the last actor with flag 0x8000 goes and a cutscene is armed in cameraTargetX,
-            // cameraTargetY starts a 13-frame countdown; updateGame starts that cutscene when it
+            // When the last actor with flag 0x8000 goes and a cutscene is armed in pendingCutscene,
+            // cutsceneCountdown starts a 13-frame countdown; updateGame starts that cutscene when it
             // runs out.
             if ((actor.flags & 0x8000) != 0) {
                 Actor.actorCounter--;
-                if (Actor.actorCounter <= 0 && cameraTargetX >= 0) {
-                    cameraTargetY = 13;
+                if (Actor.actorCounter <= 0 && pendingCutscene >= 0) {
+                    cutsceneCountdown = 13;
                 }
             }
         }
@@ -665,7 +665,7 @@ public final class GameWorld extends Canvas implements Runnable {
             }
             // Script 1 runs on every start until a checkpoint has been taken.
             if (!snapshotTaken) {
-                startBonus(1, false);
+                startCutscene(1, false);
             }
             lockInput(5);
         }
@@ -777,8 +777,8 @@ public final class GameWorld extends Canvas implements Runnable {
         zoomDelta = 0;
         pendingJumps = 0;
         transitionMode = -1;
-        cameraTargetX = -1;
-        cameraTargetY = -1;
+        pendingCutscene = -1;
+        cutsceneCountdown = -1;
         transitionArg = -1;
         popupType = -1;
         overlayTimer = -1;
@@ -792,11 +792,11 @@ public final class GameWorld extends Canvas implements Runnable {
         hudSecondTimer = 0;
         hudLastTimer = -1;
         hudTimerTimer = 0;
-        endBonusMode();
+        endCutscene();
     }
 
-    // creates the actors of the current level; with onlyBonus only the cutscene actors
-    private static void loadSpawns(boolean onlyBonus) {
+    // creates the actors of the current level; with onlyCutscene only the cutscene actors
+    private static void loadSpawns(boolean onlyCutscene) {
         actorIdCounter = 0;
         int i1 = 0;
         byte[] spawnBytes;
@@ -831,7 +831,7 @@ public final class GameWorld extends Canvas implements Runnable {
             if (i6 < 148) {
                 int kind = readInt(spriteArchive, i6) & 0xffffff;
                 byte imageId = spriteArchive[i6 + 3];
-                if (onlyBonus && kind != 0x400015) {
+                if (onlyCutscene && kind != 0x400015) {
                     continue;
                 }
                 // The player uses its map position only while no checkpoint is set (spawnPos -1,
@@ -868,7 +868,7 @@ public final class GameWorld extends Canvas implements Runnable {
         restoreActors();
 
         // The event saved with the checkpoint is replayed as event type pendingEvent with value 1.
-        if (pendingEvent != 0 && !onlyBonus) {
+        if (pendingEvent != 0 && !onlyCutscene) {
             handleEvent(pendingEvent, 1);
         }
         System.gc();
@@ -1188,7 +1188,7 @@ public final class GameWorld extends Canvas implements Runnable {
             }
         } else {
             if (eventType == 251) {
-                startBonus(value, false);
+                startCutscene(value, false);
                 return;
             } else if (eventType == 255) {
                 handleLevelSelect(value);
@@ -1227,12 +1227,12 @@ public final class GameWorld extends Canvas implements Runnable {
                 // Value 255 disarms the pending cutscene; any other value arms it for the
                 // countdown that removeActor starts.
                 if (value == 255) {
-                    cameraTargetY = -1;
-                    cameraTargetX = -1;
+                    cutsceneCountdown = -1;
+                    pendingCutscene = -1;
                     return;
                 } else {
                     Actor.actorCounter = 0;
-                    cameraTargetX = value;
+                    pendingCutscene = value;
                     return;
                 }
             } else if (eventType == 205) {
@@ -1425,14 +1425,14 @@ public final class GameWorld extends Canvas implements Runnable {
     // computes the clip area of the play field
     private static void updateZoom() {
         int top, height, unusedA = 0, unusedB = 0;
-        // The play field is x 4 to 124. The cutscene letterbox (bonusPhase 0) leaves rows 11 to
-        // 87, which matches drawMenuTitle's bars of 11 and 42 px. A message box limits the height
+        // The play field is x 4 to 124. The cutscene letterbox (cutscenePhase 0) leaves rows 11 to
+        // 87, which matches drawCutsceneBars's bars of 11 and 42 px. A message box limits the height
         // to 92, where the box starts. In states 4 and 5 the field is the gap between the splash
         // dividers.
         if (gameState != 4 && gameState != 5) {
             top = 0;
             height = 121;
-            if (inBonusMode && bonusPhase == 0) {
+            if (inCutscene && cutscenePhase == 0) {
                 top = 11;
                 height = 77;
             }
@@ -1457,9 +1457,9 @@ public final class GameWorld extends Canvas implements Runnable {
             // 220 px, 99 px more than the view: (99 << 8) * 16 / 11 = 36864, so minX is -36864.
             int minX = -(mapWidth * 11 - 121 << 8) * 16 / 11;
             int minY = -(mapHeight * 11 - 121 << 8) * 16 / 11;
-            if (inBonusMode) {
-                cameraX = bonusCamX;
-                cameraY = bonusCamY;
+            if (inCutscene) {
+                cameraX = cutsceneCamX;
+                cameraY = cutsceneCamY;
             } else if (isSideView) {
                 if (targetX > 0) {
                     targetX = 0;
@@ -1565,9 +1565,9 @@ public final class GameWorld extends Canvas implements Runnable {
         }
         try {
             setScreenClip(clipX, clipY, clipW, clipH);
-            if (inBonusMode && bonusPhase < 12) {
-                if (inBonusMode) {
-                    drawBonusActors();
+            if (inCutscene && cutscenePhase < 12) {
+                if (inCutscene) {
+                    drawCutsceneActors();
                 }
             } else {
                 for (int layer = 2; layer <= 4; layer++) {
@@ -1598,7 +1598,7 @@ public final class GameWorld extends Canvas implements Runnable {
             screen.fillRect(4, 121 - zoomLevel, 121, zoomLevel);
         }
         if (!isSideView && shakeOffset != 0) {
-            if (inBonusMode) {
+            if (inCutscene) {
                 setScreenClip(4, 0, 0, 88);
             } else {
                 setScreenClip(4, 0, 121, 121);
@@ -2233,7 +2233,7 @@ public final class GameWorld extends Canvas implements Runnable {
         // shows the text screen. A transition started during a cutscene goes straight to the text.
         transitionPhase = 2;
         dirtyFlags |= 0xffff0000;
-        if (inBonusMode) {
+        if (inCutscene) {
             transitionPhase = 5;
         }
         zoomSpeed = 0;
@@ -2326,79 +2326,79 @@ public final class GameWorld extends Canvas implements Runnable {
         }
     }
 
-    public static void startBonus(int script, boolean loop) {
-        // With loop the letterbox appears at once (bonusPhase 0); otherwise the bars animate from
+    public static void startCutscene(int script, boolean loop) {
+        // With loop the letterbox appears at once (cutscenePhase 0); otherwise the bars animate from
         // phase 25. Script 1 starts at phase 11 and runs its first step immediately.
-        inBonusMode = true;
+        inCutscene = true;
         if (loop) {
-            bonusLoop = true;
-            bonusPhase = 0;
+            cutsceneLoops = true;
+            cutscenePhase = 0;
         } else {
-            bonusLoop = false;
-            bonusPhase = 25;
+            cutsceneLoops = false;
+            cutscenePhase = 25;
         }
         zoomSpeed = 0;
         fallTimer = 0;
         zoomLevel = 0;
         popupType = -1;
-        setupBonus(script);
+        setupCutscene(script);
         dirtyFlags = -1;
         if (script == 1) {
-            bonusPhase = 11;
-            updateBonus();
+            cutscenePhase = 11;
+            updateCutscene();
         }
     }
 
     // locates the given cutscene script in the level script data
-    public static void setupBonus(int script) {
+    public static void setupCutscene(int script) {
         // Script data: one leading byte, then one entry per script. Each entry has a 2-byte length
         // n; if n > 0, a 2-byte skip position and n bytes of commands follow, otherwise the entry
         // is just those 2 bytes. Script k is found by walking k entries.
         scriptIndex = 0;
         scriptStart = 1;
-        scriptSeek = readShort(scriptBytes, 1);
+        scriptEnd = readShort(scriptBytes, 1);
         while (scriptIndex < script) {
             scriptIndex++;
-            if (scriptSeek > 0) {
-                scriptStart += 4 + scriptSeek;
+            if (scriptEnd > 0) {
+                scriptStart += 4 + scriptEnd;
             } else {
                 scriptStart += 2;
             }
-            scriptSeek = readShort(scriptBytes, scriptStart);
+            scriptEnd = readShort(scriptBytes, scriptStart);
         }
         scriptStart += 2;
-        if (scriptSeek > 0) {
-            scriptLoopPos = readShort(scriptBytes, scriptStart);
+        if (scriptEnd > 0) {
+            scriptSkipPos = readShort(scriptBytes, scriptStart);
             scriptStart += 2;
             // A negative skip position means the skip keys end the cutscene; any other value
             // becomes absolute.
-            if (scriptLoopPos >= 0) {
-                scriptLoopPos += scriptStart;
+            if (scriptSkipPos >= 0) {
+                scriptSkipPos += scriptStart;
             }
         }
-        // scriptSeek becomes the end of the commands. For an empty entry it lies before
+        // scriptEnd becomes the end of the commands. For an empty entry it lies before
         // scriptStart, so the script ends on its first run.
-        scriptSeek += scriptStart;
+        scriptEnd += scriptStart;
         scriptPos = scriptStart;
         scriptOpCount = 0;
         scriptWait = 0;
         // The cutscene camera starts at the play camera, dropped to whole units.
-        bonusCamX = cameraX & ~0xff;
-        bonusCamY = cameraY & ~0xff;
+        cutsceneCamX = cameraX & ~0xff;
+        cutsceneCamY = cameraY & ~0xff;
         scrollTargetX = 0;
         scrollTargetY = 0;
         scrollFrames = 0;
         itemId = -1;
-        itemSlot = 255;
+        itemPortrait = 255;
         actorSlots = new Actor[256];
     }
 
-    public static void endBonusMode() {
-        if (!inBonusMode) {
+    public static void endCutscene() {
+        if (!inCutscene) {
             return;
         }
-        inBonusMode = false;
-        bonusLoop = false;
+        inCutscene = false;
+        cutsceneLoops = false;
         dirtyFlags |= 0xffff0000;
         // -3073 clears player flags 0x400 and 0x800 and returns the player to state 4, unless it
         // is in state 13 without being Actor.actorBoss.
@@ -2422,17 +2422,17 @@ public final class GameWorld extends Canvas implements Runnable {
 
     public static boolean isScriptDone() {
         // True once every command has run and no wait is left.
-        if (scriptPos == scriptSeek && scriptWait == 0) {
+        if (scriptPos == scriptEnd && scriptWait == 0) {
             return true;
         }
         return false;
     }
 
-    private static void updateBonus() {
-        if (bonusPhase >= 12) {
+    private static void updateCutscene() {
+        if (cutscenePhase >= 12) {
             return;
         }
-        if (bonusPhase == 0 && itemTimer > 0) {
+        if (cutscenePhase == 0 && itemTimer > 0) {
             itemTimer--;
             if (itemTimer == 0) {
                 itemId = -1;
@@ -2441,14 +2441,14 @@ public final class GameWorld extends Canvas implements Runnable {
         }
         // Skip keys work only after the first command has run. They end a cutscene that has no
         // skip position, or jump forward to the skip position if it has not been passed yet.
-        if (!bonusLoop && scriptPos > scriptStart) {
+        if (!cutsceneLoops && scriptPos > scriptStart) {
             if ((inputPrevHeld & 16416) != 0) {
-                if (scriptLoopPos < 0) {
-                    endBonusMode();
+                if (scriptSkipPos < 0) {
+                    endCutscene();
                     return;
                 }
-                if (scriptPos <= scriptLoopPos) {
-                    scriptPos = scriptLoopPos;
+                if (scriptPos <= scriptSkipPos) {
+                    scriptPos = scriptSkipPos;
                     scriptWait = 0;
                 }
             } else if ((inputPressed & 65536) != 0) {
@@ -2462,8 +2462,8 @@ public final class GameWorld extends Canvas implements Runnable {
         if (scrollFrames > 0) {
             // Moves 1/scrollFrames of the remaining distance each frame, a straight line: from 0
             // to 1000 over 4 frames gives 250, 500, 750, 1000.
-            bonusCamX = ((scrollFrames - 1) * bonusCamX + scrollTargetX) / scrollFrames;
-            bonusCamY = ((scrollFrames - 1) * bonusCamY + scrollTargetY) / scrollFrames;
+            cutsceneCamX = ((scrollFrames - 1) * cutsceneCamX + scrollTargetX) / scrollFrames;
+            cutsceneCamY = ((scrollFrames - 1) * cutsceneCamY + scrollTargetY) / scrollFrames;
             scrollFrames--;
         }
         for (int i = 0; i < listCount; i++) {
@@ -2503,14 +2503,14 @@ public final class GameWorld extends Canvas implements Runnable {
             }
             // At the end, a looping script restarts from its first command; any other script ends
             // the cutscene.
-            if (scriptPos >= scriptSeek) {
-                if (bonusLoop) {
+            if (scriptPos >= scriptEnd) {
+                if (cutsceneLoops) {
                     scriptPos = scriptStart;
                     scriptOpCount = 0;
                     scriptWait = 0;
                     return;
                 }
-                endBonusMode();
+                endCutscene();
                 return;
             }
             // An unknown opcode consumes only its own byte, so any operands would be read as
@@ -2530,8 +2530,8 @@ public final class GameWorld extends Canvas implements Runnable {
                     scrollTargetX = -(ax << 8);
                     scrollTargetY = -(ay << 8);
                     if (duration == 0) {
-                        bonusCamX = scrollTargetX;
-                        bonusCamY = scrollTargetY;
+                        cutsceneCamX = scrollTargetX;
+                        cutsceneCamY = scrollTargetY;
                     }
                     scrollFrames = duration;
                     break;
@@ -2692,9 +2692,9 @@ public final class GameWorld extends Canvas implements Runnable {
         }
     }
 
-    private static void drawBonusActors() {
+    private static void drawCutsceneActors() {
         int unused = 0;
-        if (bonusPhase >= 12) {
+        if (cutscenePhase >= 12) {
             return;
         }
         try {
@@ -2712,16 +2712,16 @@ public final class GameWorld extends Canvas implements Runnable {
         }
     }
 
-    private static void drawMenuOverlay() {
+    private static void drawItemText() {
         if (gameState == 9) {
             return;
         }
         if (itemId != -1) {
             menuSprite.paletteIndex = 0;
-            if (itemSlot < 255) {
+            if (itemPortrait < 255) {
                 screen.setColor(-8076544);
                 screen.drawRect(4, 97, 17, 22);
-                sprites[27].drawFrameParts(screen, itemSlot, 5, 98, 0, 0, 0);
+                sprites[27].drawFrameParts(screen, itemPortrait, 5, 98, 0, 0, 0);
                 menuSprite.drawMultiLineText(screen, readString(3, itemId), 24, 109, 6);
                 return;
             }
@@ -2730,7 +2730,7 @@ public final class GameWorld extends Canvas implements Runnable {
     }
 
     // draws the cutscene frame bars
-    private static void drawMenuTitle() {
+    private static void drawCutsceneBars() {
         int dist;
         int h;
         int top;
@@ -2740,23 +2740,23 @@ public final class GameWorld extends Canvas implements Runnable {
         setScreenClip(0, 0, 130, 130);
         top = 11;
         bottom = 42;
-        // bonusPhase drops by 2 each frame, but not in the pause menu. From 25 the bars grow 10 px
+        // cutscenePhase drops by 2 each frame, but not in the pause menu. From 25 the bars grow 10 px
         // per step until they meet at 65 px each. They stay closed down to phase 5, then open to
-        // the final 11 px top and 42 px bottom as the phase reaches 0. While bonusPhase is 12 or
+        // the final 11 px top and 42 px bottom as the phase reaches 0. While cutscenePhase is 12 or
         // more, the script and its actors do not run.
-        if (bonusPhase > 1) {
+        if (cutscenePhase > 1) {
             if (gameState != 9) {
-                bonusPhase -= 2;
+                cutscenePhase -= 2;
             }
-            if (bonusPhase >= 12) {
-                dist = 24 - bonusPhase;
+            if (cutscenePhase >= 12) {
+                dist = 24 - cutscenePhase;
             } else {
-                dist = bonusPhase + 2;
+                dist = cutscenePhase + 2;
             }
             if ((h = dist * 10) > 65) {
                 h = 65;
             }
-            if (bonusPhase >= 12) {
+            if (cutscenePhase >= 12) {
                 top = h;
                 bottom = h;
             } else {
@@ -2768,9 +2768,9 @@ public final class GameWorld extends Canvas implements Runnable {
                 }
             }
             dirtyFlags |= 15;
-        } else if (bonusPhase == 1) {
+        } else if (cutscenePhase == 1) {
             dirtyFlags |= 15;
-            bonusPhase = 0;
+            cutscenePhase = 0;
         }
         // Bit 1 redraws the top bar and title, bit 2 the footer with item text and soft keys. Each
         // bit is cleared once drawn.
@@ -2784,7 +2784,7 @@ public final class GameWorld extends Canvas implements Runnable {
             screen.fillRect(4, 0, 121, bannerHeight);
             screen.setColor(-8076544);
             screen.drawLine(4, bannerHeight - 1, 124, bannerHeight - 1);
-            if (bonusPhase == 0) {
+            if (cutscenePhase == 0) {
                 menuSprite.paletteIndex = 0;
                 menuSprite.drawText(screen, readString(1, 21), 65, 1, 17);
             }
@@ -2796,7 +2796,7 @@ public final class GameWorld extends Canvas implements Runnable {
             screen.fillRect(0, footerHeight, 130, bottom);
             screen.setColor(-8076544);
             screen.drawLine(4, footerHeight, 124, footerHeight);
-            drawMenuOverlay();
+            drawItemText();
             drawMenuLabels(screen, 39, 36);
         }
     }
@@ -2878,8 +2878,8 @@ public final class GameWorld extends Canvas implements Runnable {
                 }
             }
             if ((inputPressed & 0x200) != 0) {
-                endBonusMode();
-                cameraTargetX = -1;
+                endCutscene();
+                pendingCutscene = -1;
                 if (currentLevel < 10) {
                     handleEvent(255, currentLevel + 1);
                 } else {
@@ -2887,27 +2887,27 @@ public final class GameWorld extends Canvas implements Runnable {
                 }
             }
         }
-        // cameraTargetY is a frame countdown and cameraTargetX the cutscene to start when it ends.
+        // cutsceneCountdown is a frame countdown and pendingCutscene the cutscene to start when it ends.
         // The cutscene starts only if player.timer is above 0 and playerState is 0; otherwise the
         // countdown simply ends. If the player is in state 1, the countdown is set to 1, so the
         // start is tried again two frames later.
-        if (cameraTargetY >= 0) {
-            cameraTargetY--;
-            if (cameraTargetY < 0 && player.timer > 0 && playerState == 0) {
+        if (cutsceneCountdown >= 0) {
+            cutsceneCountdown--;
+            if (cutsceneCountdown < 0 && player.timer > 0 && playerState == 0) {
                 if (player.state != 1) {
-                    startBonus(cameraTargetX, false);
-                    cameraTargetX = -1;
+                    startCutscene(pendingCutscene, false);
+                    pendingCutscene = -1;
                 } else {
-                    cameraTargetY = 1;
+                    cutsceneCountdown = 1;
                 }
             }
         }
-        // updateBonus can end the cutscene, so this is checked again before drawing it.
-        if (inBonusMode) {
-            updateBonus();
-            if (inBonusMode) {
+        // updateCutscene can end the cutscene, so this is checked again before drawing it.
+        if (inCutscene) {
+            updateCutscene();
+            if (inCutscene) {
                 applyCamera();
-                drawMenuTitle();
+                drawCutsceneBars();
             }
             return;
         }
@@ -2928,7 +2928,7 @@ public final class GameWorld extends Canvas implements Runnable {
         updateActors();
         // Actors move first and the camera follows, so the field is drawn with this frame's
         // positions.
-        if (gameState == 8 && !inBonusMode) {
+        if (gameState == 8 && !inCutscene) {
             updateCamera();
             applyCamera();
             drawHud();
@@ -2948,8 +2948,8 @@ public final class GameWorld extends Canvas implements Runnable {
         if (drawStep == 0) {
             dirtyFlags = -1;
             applyCamera();
-            if (inBonusMode) {
-                drawMenuTitle();
+            if (inCutscene) {
+                drawCutsceneBars();
             } else {
                 drawHud();
             }
@@ -3593,7 +3593,7 @@ public final class GameWorld extends Canvas implements Runnable {
             splashPhase = 2;
             drawStep = 1;
         }
-        startBonus(0, true);
+        startCutscene(0, true);
     }
 
     private static void drawDividers(int topY, int bottomY) {
@@ -3638,7 +3638,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     splashTop -= 6;
                     splashBottom += 5;
                 }
-                updateBonus();
+                updateCutscene();
                 applyCamera();
                 if (drawStep <= 0) {
                     setScreenClip(0, 0, 130, 130);

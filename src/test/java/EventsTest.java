@@ -51,9 +51,9 @@ public class EventsTest {
         e.press("SELECT");
         e.waitUntil("intro card", 30000, () -> e.i("GameWorld.gameState") == 7);
         e.press("5");
-        e.waitUntil("intro", 5000, () -> (Boolean) e.get("GameWorld.inBonusMode") && e.i("GameWorld.scriptPos") > e.i("GameWorld.scriptStart"));
+        e.waitUntil("intro", 5000, () -> (Boolean) e.get("GameWorld.inCutscene") && e.i("GameWorld.scriptPos") > e.i("GameWorld.scriptStart"));
         e.press("5");
-        e.waitUntil("play", 10000, () -> e.i("GameWorld.gameState") == 8 && !(Boolean) e.get("GameWorld.inBonusMode"));
+        e.waitUntil("play", 10000, () -> e.i("GameWorld.gameState") == 8 && !(Boolean) e.get("GameWorld.inCutscene"));
     }
 
     // Job 16: level 6's intro starts the countdown (event 200 mode 4); standing still, it runs out.

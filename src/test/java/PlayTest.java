@@ -106,8 +106,8 @@ public class PlayTest {
         e.waitUntil("loading screen", 10000, () -> i("gameState") == 6);
         e.waitUntil("intro card", 40000, () -> i("gameState") == 7);
         e.press("5");
-        e.waitUntil("play with script 1", 10000, () -> i("gameState") == 8 && is("inBonusMode") && i("scriptIndex") == 1);
-        mash("5", () -> !is("inBonusMode"));
+        e.waitUntil("play with script 1", 10000, () -> i("gameState") == 8 && is("inCutscene") && i("scriptIndex") == 1);
+        mash("5", () -> !is("inCutscene"));
         hero = e.get("GameWorld.player");
         assertEquals(4, f(hero, "state"));
     }
@@ -150,7 +150,7 @@ public class PlayTest {
         run("GameWorld.handleEvent", 204, 1);
         mash("5", () -> (f(enemy, "flags") & 0x1000) != 0);
         assertTrue("the power bar rose", param(hero, 14) > 0);
-        e.waitUntil("cutscene 1 after the last counted enemy", 3000, () -> is("inBonusMode") && i("scriptIndex") == 1);
+        e.waitUntil("cutscene 1 after the last counted enemy", 3000, () -> is("inCutscene") && i("scriptIndex") == 1);
     }
 
     // Job 5 with the breakable across a checkpoint: punched crates stay broken after a fall and retry.
@@ -192,7 +192,7 @@ public class PlayTest {
         put(hero, "posX", f(find(0x080004), "posX") - (30 << 8));
         mash("5", () -> i("Actor.actorCounter") == 0);
         fallAndRetry();
-        mash("5", () -> !is("inBonusMode"));
+        mash("5", () -> !is("inCutscene"));
         put(hero, "posX", f(find(8), "posX"));
         e.waitUntil("checkpoint taken", 2000, () -> is("snapshotTaken"));
         fallAndRetry();
@@ -217,9 +217,9 @@ public class PlayTest {
     @Test
     public void cutscenePuppetsWalkToTheirTargets() throws Exception {
         play(8);
-        e.set("GameWorld.cameraTargetX", 2);
-        e.set("GameWorld.cameraTargetY", 1);
-        e.waitUntil("script 2", 3000, () -> is("inBonusMode") && i("scriptIndex") == 2);
+        e.set("GameWorld.pendingCutscene", 2);
+        e.set("GameWorld.cutsceneCountdown", 1);
+        e.waitUntil("script 2", 3000, () -> is("inCutscene") && i("scriptIndex") == 2);
         e.waitUntil("the raft reaches its target (432, 112)", 10000, () -> {
             Object[] slots = (Object[]) e.get("GameWorld.actorSlots");
             return slots != null && slots[0] != null && f(slots[0], "posY") == 112 << 8 && f(slots[0], "posX") == 432 << 8;

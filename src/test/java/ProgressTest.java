@@ -60,13 +60,13 @@ public class ProgressTest {
     private void introOf(int level) throws Exception {
         e.waitUntil("intro card of level " + level, 30000, () -> i("gameState") == 7 && i("currentLevel") == level);
         e.press("5");
-        e.waitUntil("script 1", 5000, () -> is("inBonusMode") && i("scriptIndex") == 1 && i("scriptPos") > i("scriptStart"));
+        e.waitUntil("script 1", 5000, () -> is("inCutscene") && i("scriptIndex") == 1 && i("scriptPos") > i("scriptStart"));
     }
 
     private void play(int level) throws Exception {
         introOf(level);
         e.press("5");
-        e.waitUntil("play", 10000, () -> i("gameState") == 8 && !is("inBonusMode") && i("inputLockFrames") == 0);
+        e.waitUntil("play", 10000, () -> i("gameState") == 8 && !is("inCutscene") && i("inputLockFrames") == 0);
     }
 
     // Puts the hero on tile (tx, ty), where the level file has a trigger; its frames do the rest.
@@ -111,23 +111,23 @@ public class ProgressTest {
         key("LEFT");
         key("SELECT");
         introOf(4);
-        assertTrue("before the skip position", i("scriptPos") < i("scriptLoopPos"));
+        assertTrue("before the skip position", i("scriptPos") < i("scriptSkipPos"));
         e.press("SOFT2");
         e.waitUntil("pause menu", 3000, () -> i("gameState") == 9 && i("menuId") == 3);
         e.press("SELECT");
-        e.waitUntil("resumed", 3000, () -> i("gameState") == 8 && is("inBonusMode"));
-        assertTrue("still before the skip position", i("scriptPos") < i("scriptLoopPos"));
+        e.waitUntil("resumed", 3000, () -> i("gameState") == 8 && is("inCutscene"));
+        assertTrue("still before the skip position", i("scriptPos") < i("scriptSkipPos"));
         int ops = i("scriptOpCount");
         e.press("5");
         // the pan to the gate before the skip position is left out: only "cam", "wait" after it ran
-        assertTrue("jumped to the skip position", is("inBonusMode") && i("scriptPos") > i("scriptLoopPos"));
+        assertTrue("jumped to the skip position", is("inCutscene") && i("scriptPos") > i("scriptSkipPos"));
         assertEquals("commands run after the jump", ops + 2, i("scriptOpCount"));
-        e.waitUntil("intro over", 5000, () -> !is("inBonusMode") && i("inputLockFrames") == 0);
+        e.waitUntil("intro over", 5000, () -> !is("inCutscene") && i("inputLockFrames") == 0);
         heroTo(21, 8);
-        e.waitUntil("script 2", 3000, () -> is("inBonusMode") && i("scriptIndex") == 2 && i("scriptPos") > i("scriptStart"));
-        assertTrue("no skip position", i("scriptLoopPos") < 0);
+        e.waitUntil("script 2", 3000, () -> is("inCutscene") && i("scriptIndex") == 2 && i("scriptPos") > i("scriptStart"));
+        assertTrue("no skip position", i("scriptSkipPos") < 0);
         e.press("5");
-        e.waitUntil("ended at once", 1000, () -> !is("inBonusMode"));
+        e.waitUntil("ended at once", 1000, () -> !is("inCutscene"));
     }
 
     // Job 18: the sequence in the main menu opens every level; in play 7 refills, 9 finishes.

@@ -29,7 +29,7 @@ public class StartTest {
         e.waitUntil("sound question (menu 5)", 12000, () -> state(5, 5));
         e.press("SOFT2");
         e.waitUntil("main menu over the looping cutscene 0", 20000, () -> state(5, 0)
-                && (Boolean) e.get("GameWorld.inBonusMode") && (Boolean) e.get("GameWorld.bonusLoop")
+                && (Boolean) e.get("GameWorld.inCutscene") && (Boolean) e.get("GameWorld.cutsceneLoops")
                 && e.i("GameWorld.scriptIndex") == 0);
     }
 
