@@ -17,7 +17,7 @@ public final class GameWorld extends Canvas implements Runnable {
     public static String version;
     public static int gameState;
     public static int drawStep;
-    public static boolean isBonusBusy = false;
+    public static boolean painting = false;
     public static boolean paused = false;
     public static SpriteSheet splashSprite;
     public static SpriteSheet titleSprite;
@@ -75,18 +75,18 @@ public final class GameWorld extends Canvas implements Runnable {
     // Camera variables
     public static int pendingCutscene;
     public static int cutsceneCountdown;
-    public static int turnCountA;
-    public static int turnCountB;
+    public static int airFramesLeft;
+    public static int airFramesRight;
     public static boolean freezeCamera;
     public static boolean isSideView;
     public static int targetX;
     public static int targetY;
-    public static int pendingJumps;
-    public static boolean jumpDirection;
-    public static int fallTimer;
-    public static int zoomSpeed;
-    public static int zoomLevel;
-    public static int zoomDelta;
+    public static int shakeSteps;
+    public static boolean shakeVertical;
+    public static int sideBarWidth;
+    public static int sideBarSpeed;
+    public static int warningBarHeight;
+    public static int warningBarSpeed;
     private static int clipX;
     private static int clipY;
     private static int clipW;
@@ -265,12 +265,12 @@ public final class GameWorld extends Canvas implements Runnable {
     }
 
     public final void paint(Graphics g) {
-        // isBonusBusy blocks overlapping paints and tells the game thread that a frame is in
+        // painting blocks overlapping paints and tells the game thread that a frame is in
         // progress.
-        if (isBonusBusy) {
+        if (painting) {
             return;
         }
-        isBonusBusy = true;
+        painting = true;
         // After showNotify or pauseGame the whole screen is marked dirty. Resuming during play
         // with no transition open goes straight to the pause menu.
         if (repaintPending) {
@@ -300,7 +300,7 @@ public final class GameWorld extends Canvas implements Runnable {
             g.setColor(16777215);
             g.fillRect(0, 0, 130, 130);
         }
-        isBonusBusy = false;
+        painting = false;
     }
 
     public final void pauseGame() {
@@ -373,7 +373,7 @@ public final class GameWorld extends Canvas implements Runnable {
             }
             repaint();
             if (isShown()) {
-                while (isBonusBusy) {
+                while (painting) {
                     try {
                         Thread.yield();
                     } catch (Exception ex) {}
@@ -473,7 +473,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 if (isShown()) {
                     // Waits until paint finishes, so frames never overlap. This is only done while
                     // the canvas is shown, since a hidden canvas may never paint.
-                    while (isBonusBusy) {
+                    while (painting) {
                         try {
                             Thread.yield();
                         } catch (Exception ex) {}
@@ -512,7 +512,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 drawTitleScreen();
                 break;
             case 4:
-                drawFade();
+                drawIntro();
                 break;
             case 5: // main menu
                 updateMainMenu();
@@ -771,11 +771,11 @@ public final class GameWorld extends Canvas implements Runnable {
         lastScrollX = -1;
         lastScrollY = -1;
         dirtyFlags = -1;
-        fallTimer = 0;
-        zoomSpeed = 0;
-        zoomLevel = 0;
-        zoomDelta = 0;
-        pendingJumps = 0;
+        sideBarWidth = 0;
+        sideBarSpeed = 0;
+        warningBarHeight = 0;
+        warningBarSpeed = 0;
+        shakeSteps = 0;
         transitionMode = -1;
         pendingCutscene = -1;
         cutsceneCountdown = -1;
@@ -1335,7 +1335,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 int[] bounds;
                 targetX = -((bounds = target.target.getBounds())[0] + bounds[2]) / 2 + ((target.flags & 1) == 0 ? 14848 : 29952);
                 targetY = -(bounds[1] + bounds[3]) / 2 + 8960;
-            } else if (fallTimer <= 0 && target.state != 13 && airborne == 0) {
+            } else if (sideBarWidth <= 0 && target.state != 13 && airborne == 0) {
                 int facing = ((target.flags & 1) == 0 ? 1 : 0) ^ (target.state == 10 ? 1 : 0);
                 if (airborne != 0) {
                     targetX = -target.posX + (facing != 0 ? 8960 : 35840);
@@ -1358,25 +1358,25 @@ public final class GameWorld extends Canvas implements Runnable {
             } else {
                 int[] bounds;
                 targetX = -((bounds = target.getBounds())[0] + bounds[2]) / 2 + 22528;
-                if (fallTimer == 0) {
+                if (sideBarWidth == 0) {
                     targetY = -(bounds[1] + bounds[3]) / 2 + (clipH / 2 << 8);
                 }
             }
             // The 48-unit offset (12288) ramps in over 6 frames: after 3 frames it is 24 units.
             if (target.params[18] > 4 || airborne != 0) {
-                if (fallTimer == 0) {
+                if (sideBarWidth == 0) {
                     if (airborne != 0 && (target.flags & 1) != 0) {
-                        turnCountA++;
+                        airFramesLeft++;
                     } else {
-                        turnCountA = 0;
+                        airFramesLeft = 0;
                     }
                     if (airborne != 0 && (target.flags & 1) == 0) {
-                        turnCountB++;
+                        airFramesRight++;
                     } else {
-                        turnCountB = 0;
+                        airFramesRight = 0;
                     }
-                    targetX += turnCountA < 6 ? 12288 * turnCountA / 6 : 12288;
-                    targetX -= turnCountB < 6 ? 12288 * turnCountB / 6 : 12288;
+                    targetX += airFramesLeft < 6 ? 12288 * airFramesLeft / 6 : 12288;
+                    targetX -= airFramesRight < 6 ? 12288 * airFramesRight / 6 : 12288;
                 }
             }
         } else {
@@ -1394,36 +1394,36 @@ public final class GameWorld extends Canvas implements Runnable {
 
     public static void setCameraShake(int shake) {
         if (shake > 0) {
-            pendingJumps = shake;
-            jumpDirection = true;
+            shakeSteps = shake;
+            shakeVertical = true;
             if (shake >= 10) {
                 playSound(-1);
             }
         } else {
-            pendingJumps = -shake;
-            jumpDirection = false;
+            shakeSteps = -shake;
+            shakeVertical = false;
         }
     }
 
     public static void zoomIn() {
-        zoomSpeed = 2;
+        sideBarSpeed = 2;
     }
 
     public static void zoomOut() {
-        zoomSpeed = -2;
-        zoomDelta = -2;
+        sideBarSpeed = -2;
+        warningBarSpeed = -2;
     }
 
     public static void showBars() {
-        zoomDelta = 2;
+        warningBarSpeed = 2;
     }
 
     public static void hideBars() {
-        zoomDelta = -2;
+        warningBarSpeed = -2;
     }
 
     // computes the clip area of the play field
-    private static void updateZoom() {
+    private static void updateFieldClip() {
         int top, height, unusedA = 0, unusedB = 0;
         // The play field is x 4 to 124. The cutscene letterbox (cutscenePhase 0) leaves rows 11 to
         // 87, which matches drawCutsceneBars's bars of 11 and 42 px. A message box limits the height
@@ -1481,20 +1481,20 @@ public final class GameWorld extends Canvas implements Runnable {
                 cameraX = targetX;
                 cameraY = targetY;
             }
-            // Shake: pendingJumps << 7 is half a unit per remaining step, with alternating sign.
+            // Shake: shakeSteps << 7 is half a unit per remaining step, with alternating sign.
             // Steps 3, 2, 1 give -384, +256, -128. Positive shakes move the view vertically,
             // negative ones horizontally.
-            if (pendingJumps > 0) {
-                shakeOffset = pendingJumps << 7;
-                if ((pendingJumps & 1) != 0) {
+            if (shakeSteps > 0) {
+                shakeOffset = shakeSteps << 7;
+                if ((shakeSteps & 1) != 0) {
                     shakeOffset = -shakeOffset;
                 }
-                if (jumpDirection) {
+                if (shakeVertical) {
                     cameraY += shakeOffset;
                 } else {
                     cameraX += shakeOffset;
                 }
-                pendingJumps--;
+                shakeSteps--;
             }
             if (cameraX > 0) {
                 cameraX = 0;
@@ -1508,25 +1508,25 @@ public final class GameWorld extends Canvas implements Runnable {
             if (cameraY < minY) {
                 cameraY = minY;
             }
-            // fallTimer (0 to 15) is the width of black side bars, and zoomLevel (0 to 8) the
+            // sideBarWidth (0 to 15) is the width of black side bars, and warningBarHeight (0 to 8) the
             // height of the top and bottom bars. Each stops moving at its limits.
-            fallTimer += zoomSpeed;
-            zoomLevel += zoomDelta;
-            if (fallTimer < 0) {
-                fallTimer = 0;
-                zoomSpeed = 0;
+            sideBarWidth += sideBarSpeed;
+            warningBarHeight += warningBarSpeed;
+            if (sideBarWidth < 0) {
+                sideBarWidth = 0;
+                sideBarSpeed = 0;
             }
-            if (fallTimer > 15) {
-                fallTimer = 15;
-                zoomSpeed = 0;
+            if (sideBarWidth > 15) {
+                sideBarWidth = 15;
+                sideBarSpeed = 0;
             }
-            if (zoomLevel < 0) {
-                zoomLevel = 0;
-                zoomDelta = 0;
+            if (warningBarHeight < 0) {
+                warningBarHeight = 0;
+                warningBarSpeed = 0;
             }
-            if (zoomLevel > 8) {
-                zoomLevel = 8;
-                zoomDelta = 0;
+            if (warningBarHeight > 8) {
+                warningBarHeight = 8;
+                warningBarSpeed = 0;
             }
         }
 
@@ -1546,7 +1546,7 @@ public final class GameWorld extends Canvas implements Runnable {
         } catch (Exception e) {
         }
 
-        updateZoom();
+        updateFieldClip();
         try {
             // Draw order: tile buffer, static actors, front tiles in levelMode 0, then moving
             // actors with speed 2, 3 and 4 as layers.
@@ -1585,17 +1585,17 @@ public final class GameWorld extends Canvas implements Runnable {
         if (levelMode == 2) {
             updateParticles();
         }
-        if (fallTimer > 0) {
+        if (sideBarWidth > 0) {
             setScreenClip(4, 0, 121, 121);
             screen.setColor(0);
-            screen.fillRect(4, clipY, fallTimer, clipH);
-            screen.fillRect(125 - fallTimer, clipY, fallTimer, clipH);
+            screen.fillRect(4, clipY, sideBarWidth, clipH);
+            screen.fillRect(125 - sideBarWidth, clipY, sideBarWidth, clipH);
         }
-        if (zoomLevel > 0) {
+        if (warningBarHeight > 0) {
             setScreenClip(4, 0, 121, 121);
             screen.setColor(4456448);
-            screen.fillRect(4, 0, 121, zoomLevel);
-            screen.fillRect(4, 121 - zoomLevel, 121, zoomLevel);
+            screen.fillRect(4, 0, 121, warningBarHeight);
+            screen.fillRect(4, 121 - warningBarHeight, 121, warningBarHeight);
         }
         if (!isSideView && shakeOffset != 0) {
             if (inCutscene) {
@@ -2236,8 +2236,8 @@ public final class GameWorld extends Canvas implements Runnable {
         if (inCutscene) {
             transitionPhase = 5;
         }
-        zoomSpeed = 0;
-        fallTimer = 0;
+        sideBarSpeed = 0;
+        sideBarWidth = 0;
         popupType = -1;
         lockInput(10);
     }
@@ -2337,9 +2337,9 @@ public final class GameWorld extends Canvas implements Runnable {
             cutsceneLoops = false;
             cutscenePhase = 25;
         }
-        zoomSpeed = 0;
-        fallTimer = 0;
-        zoomLevel = 0;
+        sideBarSpeed = 0;
+        sideBarWidth = 0;
+        warningBarHeight = 0;
         popupType = -1;
         setupCutscene(script);
         dirtyFlags = -1;
@@ -2417,7 +2417,7 @@ public final class GameWorld extends Canvas implements Runnable {
         cameraY = targetY;
         lastTileX = -1;
         lastTileY = -1;
-        pendingJumps = 0;
+        shakeSteps = 0;
     }
 
     public static boolean isScriptDone() {
@@ -3053,7 +3053,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 drawStep++;
             }
         } else {
-            drawFade();
+            drawIntro();
         }
         if (drawStep == 1) {
             setScreenClip(0, 0, 130, 130);
@@ -3380,7 +3380,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
     private static void startMenu() {
         // The main menu is pushed beneath a load with continueFlag false. That load ends in the
-        // intro, and drawFade pops back to this menu once the bars have opened.
+        // intro, and drawIntro pops back to this menu once the bars have opened.
         lockInput(10);
         resetStateStack();
         gameState = 5;
@@ -3605,7 +3605,7 @@ public final class GameWorld extends Canvas implements Runnable {
         screen.drawLine(4, bottomY, 124, bottomY);
     }
 
-    private static void drawFade() {
+    private static void drawIntro() {
         SpriteSheet sheet;
         boolean hasSheet = (sheet = sprites[28]) != null;
         if (drawStep <= 0) {
@@ -3618,7 +3618,7 @@ public final class GameWorld extends Canvas implements Runnable {
         }
         // splashPhase 2: the bars close from 6/119 to 66/69 over 10 frames, then the short intro
         // starts. Phase 1: from frame 11 they open 6 px up and 5 px down per frame, reaching 30/99
-        // at frame 16. At frame 17 the menu beneath the load is popped. updateZoom turns 30/99
+        // at frame 16. At frame 17 the menu beneath the load is popped. updateFieldClip turns 30/99
         // into rows 32 to 97, inside the pause dividers at 32 and 98.
         switch (splashPhase) {
             case 0:

@@ -274,7 +274,7 @@ public class PlayTest {
         assertEquals("level 5 boss bar divisor", 500, f(boss, "timer"));
         put(hero, "posX", f(boss, "posX") - (48 << 8));
         put(hero, "posY", f(boss, "posY"));
-        e.waitUntil("an attack shakes the camera", 8000, () -> i("pendingJumps") > 0);
+        e.waitUntil("an attack shakes the camera", 8000, () -> i("shakeSteps") > 0);
         e.waitUntil("a grab", 20000, () -> f(hero, "state") == 13 && i("overlayType") == 2);
         int timer = f(hero, "timer");
         mash("5", () -> f(hero, "state") != 13);
@@ -306,9 +306,9 @@ public class PlayTest {
     public void balanceSlipsCostTimerThenPlayResumes() throws Exception {
         play(0);
         run("GameWorld.handleEvent", 205, 0);
-        e.waitUntil("zoomed in on the struggle", 2000, () -> f(hero, "state") == 13 && i("fallTimer") > 0);
+        e.waitUntil("zoomed in on the struggle", 2000, () -> f(hero, "state") == 13 && i("sideBarWidth") > 0);
         e.waitUntil("a slip", 10000, () -> f(hero, "timer") < 100);
-        e.waitUntil("play resumes, zoomed out", 5000, () -> f(hero, "state") != 13 && i("fallTimer") == 0);
+        e.waitUntil("play resumes, zoomed out", 5000, () -> f(hero, "state") != 13 && i("sideBarWidth") == 0);
     }
 
     // Job 18: the key sequence in the main menu; in play 7 refills and 9 finishes the level.
