@@ -6,22 +6,22 @@ public final class Actor {
 
     // Role references that GameWorld reads; the rest are only cleared by GameWorld.
     public static Actor actorLock;
-    public static Actor playerActorRef;
-    public static Actor actorEnemy;
+    public static Actor sideHero;
+    public static Actor boss;
     public static Actor actorFlagged;
-    public static Actor playerActor;
-    public static Actor actorBoss;
+    public static Actor partner;
+    public static Actor topDownHero;
     public static Actor actorSound;
     public static Actor cachedActor;
     public static Actor linkedActor;
     public static Actor playerRef;
     // counted enemies alive (flag 0x8000); removeActor counts down
-    public static int actorCounter;
+    public static int countedEnemies;
     public static int actorExtra;
     // sin(0..180 degrees) * 256, from /d2 entry 0
-    public static short[] actorFrames;
+    public static short[] sineTable;
     // false in level 1, whose top-down sheets are never mirrored
-    public static boolean actorFacing;
+    public static boolean mirrorAllowed;
     // live shots; initPool sets the cap
     private static Actor[] pool = new Actor[5];
     private static int poolCount;
@@ -29,9 +29,9 @@ public final class Actor {
     public int kind;
     public int imageId;
     // draw layer: 0 static scenery, 2 enemies and the rest, 3 player roles, 4 shots
-    public int speed;
+    public int layer;
     // load id given by registerActor
-    public int delay;
+    public int loadId;
     // bit 0 faces left, 0x1000 removed, 0x8000 counted; script ops set the high bits
     public int flags;
     public int state;
@@ -81,38 +81,38 @@ public final class Actor {
             // no target for script op 31 yet: a target always has a zero low byte
             params[0] = params[1] = params[2] = -1;
         }
-        speed = 2;
+        layer = 2;
         if ((kind & 0x20000) != 0) {
             role = (kind & 255) == 1 ? 1 : 2;
-            speed = 3;
+            layer = 3;
             timer = 100;
             // the hero moves the camera, so it always updates
             flags = 0x40000000;
             if (role == 1) {
-                playerActorRef = this;
+                sideHero = this;
             } else {
-                actorBoss = this;
+                topDownHero = this;
             }
         } else if (kind == 327683) {
             role = 3;
-            speed = 3;
+            layer = 3;
             state = 4;
             timer = 100;
             flags = 0x40000000;
-            playerActor = this;
+            partner = this;
         } else if ((kind & 0x80000) != 0) {
             flags = 0x8000;
             if ((kind & 0x200000) != 0) {
                 role = 5;
                 timer = GameWorld.currentLevel == 5 ? 500 : 700;
-                actorEnemy = this;
+                boss = this;
             } else {
                 role = 4;
                 timer = params[0] != 0 ? params[0] : 30;
             }
         } else if (kind == 26) {
             role = 6;
-            speed = 4;
+            layer = 4;
             // seen as on screen until applyCamera first culls it
             cull = 3;
             // over the cap the shot is born removed
@@ -126,21 +126,21 @@ public final class Actor {
         } else if (kind == 37) {
             role = 10;
         } else if (kind == 10 || kind == 0x400015) {
-            speed = 0;
+            layer = 0;
         } else if (kind == 0x800019) {
             actorFlagged = this;
         }
         GameWorld.registerActor(this);
         // registerActor skips ids removed before the last checkpoint: only a listed enemy counts
         if ((flags & 0x8000) != 0 && GameWorld.listCount > 0 && GameWorld.actorList[GameWorld.listCount - 1] == this) {
-            actorCounter++;
+            countedEnemies++;
         }
     }
 
     // a cutscene puppet of script op 21; GameWorld keeps it in actorSlots
     public Actor(int type, int x, int y, int layer) {
         kind = imageId = type;
-        speed = layer;
+        this.layer = layer;
         role = 11;
         posX = x << 8;
         posY = y << 8;
@@ -170,7 +170,7 @@ public final class Actor {
         if (deg < 0) {
             deg += 360;
         }
-        return deg <= 180 ? actorFrames[deg] : -actorFrames[deg - 180];
+        return deg <= 180 ? sineTable[deg] : -sineTable[deg - 180];
     }
 
     public void spawn(int x, int y, boolean faceLeft) {
@@ -265,15 +265,15 @@ public final class Actor {
             if (timer2 > 0) {
                 timer2--;
             } else if (GameWorld.overlayTimer >= 0) {
-                if (GameWorld.updateRotation()) {
+                if (GameWorld.updateOverlay()) {
                     hurt(subState == 4 ? 10 : 20, posX);
                 }
             } else {
                 state = 4;
                 GameWorld.zoomOut();
-                if (subState == 2 && actorEnemy != null) {
+                if (subState == 2 && boss != null) {
                     // thrown clear of the boss so that it does not grab at once again
-                    knock(actorEnemy.posX, 8);
+                    knock(boss.posX, 8);
                 }
                 subState = 0;
             }
@@ -435,7 +435,7 @@ public final class Actor {
         }
         // the nearer of hero and partner
         Actor p = GameWorld.player;
-        Actor q = playerActor;
+        Actor q = partner;
         if (p == null || p.state == 2 || q != null && q.state != 2 && dist(q) < dist(p)) {
             p = q;
         }
@@ -760,11 +760,11 @@ public final class Actor {
         if (s == null || hidden || (flags & 0x1000) != 0 || role == 10 && state != 0) {
             return;
         }
-        s.drawFrame(g, action, frame, 4 + ((posX + GameWorld.cameraX) >> 8) * 11 / 16, ((posY + GameWorld.cameraY) >> 8) * 11 / 16, 32 | ((flags & 1) != 0 && actorFacing ? 1 : 0), 0, 0);
+        s.drawFrame(g, action, frame, 4 + ((posX + GameWorld.cameraX) >> 8) * 11 / 16, ((posY + GameWorld.cameraY) >> 8) * 11 / 16, 32 | ((flags & 1) != 0 && mirrorAllowed ? 1 : 0), 0, 0);
     }
 
     public int[] saveState() {
-        return new int[] {delay, posX, posY, state, timer};
+        return new int[] {loadId, posX, posY, state, timer};
     }
 
     public void loadState(int[] s) {

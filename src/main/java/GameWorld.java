@@ -38,12 +38,12 @@ public final class GameWorld extends Canvas implements Runnable {
     public static boolean cheatsEnabled;
     private boolean repaintPending;
     public static Graphics screen;
-    public static Actor[] actorsByLayer;
-    public static int actorCount;
+    public static Actor[] staticActors;
+    public static int staticCount;
     public static Actor[] actorList;
     public static int listCount;
-    public static Actor[] actorsSpecial;
-    public static int specialCount;
+    public static Actor[] enemies;
+    public static int enemyCount;
     public static Actor[] actorsFlagged;
     public static int flaggedCount;
     public static byte[] spawnData;
@@ -105,10 +105,10 @@ public final class GameWorld extends Canvas implements Runnable {
     public static int hudPowerTimer;
     public static int hudLastSecond;
     public static int hudSecondTimer;
-    public static int hudLastTimer;
-    public static int hudTimerTimer;
+    public static int hudLastBoss;
+    public static int hudBossTimer;
     public static int messageId;
-    public static int messageId2;
+    public static int messagePortrait;
     public static int popupType;
     public static int popupTimer;
     public static int overlayTimer;
@@ -414,10 +414,10 @@ public final class GameWorld extends Canvas implements Runnable {
     private static void loadGameData() {
         loadResourceFile("/d2", true);
         // Resource 0 holds 181 little-endian shorts.
-        Actor.actorFrames = new short[181];
+        Actor.sineTable = new short[181];
         byte[] frameData = readResource(0);
         for (int i = 0; i < 181; i++) {
-            Actor.actorFrames[i] = readShort(frameData, i << 1);
+            Actor.sineTable[i] = readShort(frameData, i << 1);
         }
         setStringTable(0, readResource(1), readResource(2));
         // Drops the pack's references to the string blobs; the tables keep their own.
@@ -433,9 +433,9 @@ public final class GameWorld extends Canvas implements Runnable {
         saveProgress(false);
         version = ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Version");
         // The actor arrays must exist before resetWorld, because clearWorld walks all of them.
-        actorsByLayer = new Actor[64];
+        staticActors = new Actor[64];
         actorList = new Actor[200];
-        actorsSpecial = new Actor[200];
+        enemies = new Actor[200];
         actorsFlagged = new Actor[200];
         savedActors = new int[200];
         savedActorIds = new int[200];
@@ -557,7 +557,7 @@ public final class GameWorld extends Canvas implements Runnable {
     /**
      * Matches imageId, not kind, and returns the first match in list order.
      */
-    public static Actor findActorByType(int type) {
+    public static Actor findActorByImage(int type) {
         for (int i = 0; i < listCount; i++) {
             if (actorList[i].imageId == type) {
                 return actorList[i];
@@ -568,25 +568,25 @@ public final class GameWorld extends Canvas implements Runnable {
 
     public static void registerActor(Actor actor) {
         // While spawn data loads, actors are numbered 1, 2, 3 and so on in record order, and the
-        // number is stored in delay. Checkpoints match actors by this number, so the same spawn
+        // number is stored in loadId. Checkpoints match actors by this number, so the same spawn
         // data must give the same numbering on every load. An actor whose number was removed
         // before the last checkpoint is not registered at all.
         if (actorIdCounter >= 0) {
-            actor.delay = ++actorIdCounter;
+            actor.loadId = ++actorIdCounter;
             for (int i = 0; i < savedIdCount; i++) {
-                if (actor.delay == savedActorIds[i]) {
+                if (actor.loadId == savedActorIds[i]) {
                     return;
                 }
             }
         } else {
-            actor.delay = -1;
+            actor.loadId = -1;
         }
-        // Speed 0 actors go to the static list (up to 64), others to actorList (up to 200). Beyond
+        // Layer 0 actors go to the static list (up to 64), others to actorList (up to 200). Beyond
         // those sizes an actor is not registered.
-        if (actor.speed == 0) {
-            if (actorCount < 64) {
-                actorsByLayer[actorCount] = actor;
-                actorCount++;
+        if (actor.layer == 0) {
+            if (staticCount < 64) {
+                staticActors[staticCount] = actor;
+                staticCount++;
                 return;
             }
             return;
@@ -595,8 +595,8 @@ public final class GameWorld extends Canvas implements Runnable {
             actorList[listCount] = actor;
             listCount++;
             if ((actor.kind & 0x80000) != 0) {
-                actorsSpecial[specialCount] = actor;
-                specialCount++;
+                enemies[enemyCount] = actor;
+                enemyCount++;
                 return;
             }
             if (actor.kind == 0x800019) {
@@ -612,16 +612,16 @@ public final class GameWorld extends Canvas implements Runnable {
         }
         // Records the id so that a reload from the checkpoint leaves this actor out. The player
         // actors and runtime-created actors (id -1) are not recorded.
-        if (actor.delay != -1 && savedActorCount < savedActors.length && actor != player && actor != Actor.playerActor) {
-            savedActors[savedActorCount++] = actor.delay;
+        if (actor.loadId != -1 && savedActorCount < savedActors.length && actor != player && actor != Actor.partner) {
+            savedActors[savedActorCount++] = actor.loadId;
         }
-        // The special list fills the gap with its last entry, so its order changes.
+        // The enemy list fills the gap with its last entry, so its order changes.
         if ((actor.kind & 0x80000) != 0) {
-            for (int i = 0; i < specialCount; i++) {
-                if (actorsSpecial[i] == actor) {
-                    actorsSpecial[i] = actorsSpecial[specialCount - 1];
-                    actorsSpecial[specialCount - 1] = null;
-                    specialCount--;
+            for (int i = 0; i < enemyCount; i++) {
+                if (enemies[i] == actor) {
+                    enemies[i] = enemies[enemyCount - 1];
+                    enemies[enemyCount - 1] = null;
+                    enemyCount--;
                     break;
                 }
             }
@@ -629,8 +629,8 @@ public final class GameWorld extends Canvas implements Runnable {
             // cutsceneCountdown starts a 13-frame countdown; updateGame starts that cutscene when it
             // runs out.
             if ((actor.flags & 0x8000) != 0) {
-                Actor.actorCounter--;
-                if (Actor.actorCounter <= 0 && pendingCutscene >= 0) {
+                Actor.countedEnemies--;
+                if (Actor.countedEnemies <= 0 && pendingCutscene >= 0) {
                     cutsceneCountdown = 13;
                 }
             }
@@ -650,7 +650,7 @@ public final class GameWorld extends Canvas implements Runnable {
         }
         if ((flags & 2) != 0) {
             loadSpawns(false);
-            Actor.actorFacing = currentLevel != 1;
+            Actor.mirrorAllowed = currentLevel != 1;
         }
         if ((flags & 8) != 0) {
             lastTileY = -1;
@@ -732,28 +732,28 @@ public final class GameWorld extends Canvas implements Runnable {
     private static void clearWorld() {
         player = null;
         Actor.actorLock = null;
-        Actor.playerActorRef = null;
-        Actor.actorEnemy = null;
+        Actor.sideHero = null;
+        Actor.boss = null;
         Actor.actorFlagged = null;
-        Actor.playerActor = null;
-        Actor.actorBoss = null;
+        Actor.partner = null;
+        Actor.topDownHero = null;
         Actor.actorSound = null;
         Actor.cachedActor = null;
         Actor.linkedActor = null;
         Actor.playerRef = null;
         // Slots are nulled, not just counted out, so removed actors can be collected.
         for (int i = 0; i < 64; i++) {
-            actorsByLayer[i] = null;
+            staticActors[i] = null;
         }
-        actorCount = 0;
+        staticCount = 0;
         for (int i = 0; i < 200; i++) {
             actorList[i] = null;
         }
         listCount = 0;
         for (int i = 0; i < 200; i++) {
-            actorsSpecial[i] = null;
+            enemies[i] = null;
         }
-        specialCount = 0;
+        enemyCount = 0;
         for (int i = 0; i < 200; i++) {
             actorsFlagged[i] = null;
         }
@@ -763,7 +763,7 @@ public final class GameWorld extends Canvas implements Runnable {
     }
 
     private static void resetState() {
-        Actor.actorCounter = 0;
+        Actor.countedEnemies = 0;
         Actor.actorExtra = 0;
         playerState = 0;
         lastTileX = -1;
@@ -783,15 +783,15 @@ public final class GameWorld extends Canvas implements Runnable {
         popupType = -1;
         overlayTimer = -1;
         messageId = -1;
-        messageId2 = -1;
+        messagePortrait = -1;
         freezeCamera = false;
         particlesActive = true;
         hudLastPower = -1;
         hudPowerTimer = 0;
         hudLastSecond = -1;
         hudSecondTimer = 0;
-        hudLastTimer = -1;
-        hudTimerTimer = 0;
+        hudLastBoss = -1;
+        hudBossTimer = 0;
         endCutscene();
     }
 
@@ -1206,16 +1206,16 @@ public final class GameWorld extends Canvas implements Runnable {
                 return;
             } else if (eventType == 200) {
                 transitionMode = value;
-                Actor.actorCounter = 0;
+                Actor.countedEnemies = 0;
                 // Mode 4 also starts the countdown of 300 shown in the HUD.
                 if (transitionMode == 4) {
                     setOverlay(3, 4);
                     return;
                 }
             } else if (eventType == 201) {
-                // For modes 1 to 3, Actor.playerActor returns to state 4.
+                // For modes 1 to 3, Actor.partner returns to state 4.
                 if (transitionMode == 1 || transitionMode == 2 || transitionMode == 3) {
-                    Actor.playerActor.state = 4;
+                    Actor.partner.state = 4;
                 }
                 transitionMode = -1;
                 overlayTimer = -1;
@@ -1231,7 +1231,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     pendingCutscene = -1;
                     return;
                 } else {
-                    Actor.actorCounter = 0;
+                    Actor.countedEnemies = 0;
                     pendingCutscene = value;
                     return;
                 }
@@ -1312,7 +1312,7 @@ public final class GameWorld extends Canvas implements Runnable {
         }
     }
 
-    private static void updateAllActors() {
+    private static void animateActors() {
         for (int i = 0; i < listCount; i++) {
             if ((actorList[i].flags & 0x40000000) != 0 || actorList[i].hasCullFlag(1)) {
                 actorList[i].advanceAnimation();
@@ -1536,8 +1536,8 @@ public final class GameWorld extends Canvas implements Runnable {
             // Static actors recompute visibility only when the view scrolled a whole unit; moving
             // actors do it every frame.
             if (scrollX != lastScrollX || scrollY != lastScrollY) {
-                for (int i = 0; i < actorCount; i++) {
-                    actorsByLayer[i].updateVisibility();
+                for (int i = 0; i < staticCount; i++) {
+                    staticActors[i].updateVisibility();
                 }
             }
             for (int i = 0; i < listCount; i++) {
@@ -1549,13 +1549,13 @@ public final class GameWorld extends Canvas implements Runnable {
         updateFieldClip();
         try {
             // Draw order: tile buffer, static actors, front tiles in levelMode 0, then moving
-            // actors with speed 2, 3 and 4 as layers.
+            // actors by layer: 2, 3 and 4.
             updateTileRegions(scrollX, scrollY);
             drawTiles();
             setScreenClip(clipX, clipY, clipW, clipH);
-            for (int i = 0; i < actorCount; i++) {
-                if (actorsByLayer[i].hasCullFlag(2)) {
-                    actorsByLayer[i].draw(screen);
+            for (int i = 0; i < staticCount; i++) {
+                if (staticActors[i].hasCullFlag(2)) {
+                    staticActors[i].draw(screen);
                 }
             }
             if (levelMode == 0) {
@@ -1574,7 +1574,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     for (int i = 0; i < listCount; i++) {
                         // Flag 0x80000000 draws an actor even when cull flag 2 marks it off
                         // screen.
-                        if (actorList[i].speed == layer && ((actorList[i].flags & 0x80000000) != 0 || actorList[i].hasCullFlag(2))) {
+                        if (actorList[i].layer == layer && ((actorList[i].flags & 0x80000000) != 0 || actorList[i].hasCullFlag(2))) {
                             actorList[i].draw(screen);
                         }
                     }
@@ -1687,14 +1687,14 @@ public final class GameWorld extends Canvas implements Runnable {
 
     public static void setMessage(int id, int arg) {
         messageId = id;
-        messageId2 = arg;
+        messagePortrait = arg;
         // The upper 16 bits of dirtyFlags ask every HUD part to redraw.
         dirtyFlags |= 0xffff0000;
     }
 
     public static void clearMessage() {
         messageId = -1;
-        messageId2 = -1;
+        messagePortrait = -1;
         dirtyFlags |= 0xffff0000;
         // Draws directly, so this must run during renderFrame.
         screen.setColor(0);
@@ -1733,7 +1733,7 @@ public final class GameWorld extends Canvas implements Runnable {
         }
     }
 
-    public static boolean updateRotation() {
+    public static boolean updateOverlay() {
         switch (overlayType) {
             case 1:
                 // Keys push the velocity by ±512. It is capped at ±1024 and loses 1/8 per frame.
@@ -1861,17 +1861,17 @@ public final class GameWorld extends Canvas implements Runnable {
     }
 
     private static void drawHud() {
-        int playerIsBonus;
+        int topDown;
         int hasPartner;
-        int hasEnemy;
+        int hasBoss;
         int power;
-        int timerValue;
+        int bossFill;
         int notPaused;
         int second;
 
-        playerIsBonus = (player == Actor.actorBoss ? 1 : 0);
-        hasPartner = (Actor.playerActor != null ? 1 : 0);
-        hasEnemy = (Actor.actorEnemy != null ? 1 : 0);
+        topDown = (player == Actor.topDownHero ? 1 : 0);
+        hasPartner = (Actor.partner != null ? 1 : 0);
+        hasBoss = (Actor.boss != null ? 1 : 0);
         notPaused = (gameState != 9 && transitionArg < 0 ? 1 : 0);
         power = computeBarFill(player.timer, 100);
         // A changed bar blinks. 6 - (timer & 1) gives 6 from an even count and 5 from an odd one.
@@ -1887,9 +1887,9 @@ public final class GameWorld extends Canvas implements Runnable {
             hudPowerTimer--;
             dirtyFlags |= 131072;
         }
-        if (playerIsBonus != 0) {
+        if (topDown != 0) {
             if (hasPartner != 0) {
-                second = computeBarFill(Actor.playerActor.timer, 100);
+                second = computeBarFill(Actor.partner.timer, 100);
             } else {
                 second = 0;
             }
@@ -1906,18 +1906,18 @@ public final class GameWorld extends Canvas implements Runnable {
             hudSecondTimer--;
             dirtyFlags |= 0x40000;
         }
-        timerValue = hudLastTimer;
-        if (playerIsBonus == 0 && hasEnemy != 0) {
-            timerValue = computeBarFill(Actor.actorEnemy.timer, currentLevel == 5 ? 500 : 700);
+        bossFill = hudLastBoss;
+        if (topDown == 0 && hasBoss != 0) {
+            bossFill = computeBarFill(Actor.boss.timer, currentLevel == 5 ? 500 : 700);
         }
-        if (hudLastTimer != timerValue) {
+        if (hudLastBoss != bossFill) {
             dirtyFlags |= 0x80000;
-            if (hudLastTimer >= 0) {
-                hudTimerTimer = 6 - (hudTimerTimer & 1);
+            if (hudLastBoss >= 0) {
+                hudBossTimer = 6 - (hudBossTimer & 1);
             }
         }
-        if (hudTimerTimer > 0) {
-            hudTimerTimer--;
+        if (hudBossTimer > 0) {
+            hudBossTimer--;
             dirtyFlags |= 0x80000;
         }
         setScreenClip(0, 0, 130, 130);
@@ -1943,8 +1943,8 @@ public final class GameWorld extends Canvas implements Runnable {
             } else {
                 int frameNo = 0;
                 int shownType = popupType;
-                if (hasEnemy != 0 && shownType == 1 && player.params[23] > 0 && player.params[23] < 4 && player.params[16] != 1) {
-                    if (player.posX < Actor.actorEnemy.posX) {
+                if (hasBoss != 0 && shownType == 1 && player.params[23] > 0 && player.params[23] < 4 && player.params[16] != 1) {
+                    if (player.posX < Actor.boss.posX) {
                         shownType = 2;
                     } else {
                         shownType = 0;
@@ -2027,10 +2027,10 @@ public final class GameWorld extends Canvas implements Runnable {
                 screen.setColor(0);
                 screen.drawLine(0, 92, 130, 92);
                 menuSprite.paletteIndex = 0;
-                if (messageId2 >= 0) {
+                if (messagePortrait >= 0) {
                     screen.setColor(-8076544);
                     screen.drawRect(7, 100, 17, 22);
-                    sprites[27].drawFrameParts(screen, messageId2, 8, 101, 0, 0, 0);
+                    sprites[27].drawFrameParts(screen, messagePortrait, 8, 101, 0, 0, 0);
                     menuSprite.drawMultiLineText(screen, readString(3, messageId), 81, 111, 3);
                 } else {
                     menuSprite.drawMultiLineText(screen, readString(3, messageId), 65, 112, 3);
@@ -2041,14 +2041,14 @@ public final class GameWorld extends Canvas implements Runnable {
             if ((dirtyFlags & 65536) != 0) {
                 screen.setColor(0);
                 screen.fillRect(0, 121, 130, 9);
-                if (playerIsBonus != 0) {
+                if (topDown != 0) {
                     menuSprite.drawText(screen, "JACK", 4, 122, 20);
                     if (hasPartner != 0) {
                         menuSprite.drawText(screen, "ANN", 54, 122, 20);
                     }
                 } else {
                     menuSprite.drawText(screen, "KONG", 4, 122, 20);
-                    if (hasEnemy != 0) {
+                    if (hasBoss != 0) {
                         menuSprite.drawText(screen, "V-REX", 60, 122, 20);
                     }
                 }
@@ -2061,7 +2061,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 dirtyFlags &= -4097;
             }
             if ((dirtyFlags & 131072) != 0) {
-                if (playerIsBonus != 0) {
+                if (topDown != 0) {
                     drawHealthBar(25, 124, 0, power, hudPowerTimer);
                 } else {
                     drawHealthBar(27, 122, 0, power, hudPowerTimer);
@@ -2069,7 +2069,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 hudLastPower = power;
             }
             if ((dirtyFlags & 262144) != 0) {
-                if (playerIsBonus != 0) {
+                if (topDown != 0) {
                     if (hasPartner != 0) {
                         drawHealthBar(72, 124, 0, second, hudSecondTimer);
                     }
@@ -2079,10 +2079,10 @@ public final class GameWorld extends Canvas implements Runnable {
                 hudLastSecond = second;
             }
             if ((dirtyFlags & 524288) != 0) {
-                if (hasEnemy != 0) {
-                    drawHealthBar(87, 124, 2, timerValue, hudTimerTimer);
+                if (hasBoss != 0) {
+                    drawHealthBar(87, 124, 2, bossFill, hudBossTimer);
                 }
-                hudLastTimer = timerValue;
+                hudLastBoss = bossFill;
             }
         }
         // Clears every HUD redraw request (upper 16 bits). The cutscene bits stay set.
@@ -2401,8 +2401,8 @@ public final class GameWorld extends Canvas implements Runnable {
         cutsceneLoops = false;
         dirtyFlags |= 0xffff0000;
         // -3073 clears player flags 0x400 and 0x800 and returns the player to state 4, unless it
-        // is in state 13 without being Actor.actorBoss.
-        if (player != null && (player == Actor.actorBoss || player.state != 13)) {
+        // is in state 13 without being Actor.topDownHero.
+        if (player != null && (player == Actor.topDownHero || player.state != 13)) {
             player.flags &= -3073;
             player.state = 4;
             player.subState = 0;
@@ -2484,7 +2484,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 // Flag 0x20000000 freezes a slot actor. The player actors are animated here but
                 // not updated, so the script alone moves them; kind 557090 always updates.
                 if ((slot.flags & 0x20000000) == 0) {
-                    if ((slot.hasCullFlag(2) && slot != player && slot != Actor.playerActor) || slot.kind == 557090) {
+                    if ((slot.hasCullFlag(2) && slot != player && slot != Actor.partner) || slot.kind == 557090) {
                         slot.update();
                     }
                     slot.advanceAnimation();
@@ -2676,7 +2676,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     int slot = scriptBytes[scriptPos++] & 255;
                     int type = scriptBytes[scriptPos++] & 255;
                     // Binds an existing actor by image id, or null when none matches.
-                    actorSlots[slot] = findActorByType(type);
+                    actorSlots[slot] = findActorByImage(type);
                     break;
                 }
                 case 42:
@@ -2849,7 +2849,7 @@ public final class GameWorld extends Canvas implements Runnable {
             for (int j = 0; j < snapshotCount; j++) {
                 // Matching is by load id, so it only holds while the spawn records keep their
                 // order between loads.
-                if (actorSnapshots[j][0] == actorList[i].delay) {
+                if (actorSnapshots[j][0] == actorList[i].loadId) {
                     actorList[i].loadState(actorSnapshots[j]);
                 }
             }
@@ -2868,13 +2868,13 @@ public final class GameWorld extends Canvas implements Runnable {
     // one frame of gameplay
     private static void updateGame() {
         // Keys unlocked by the sequence: bit 0x80 refills player.timer to 100 (and params[14] to
-        // 50 when the player is Actor.playerActorRef); bit 0x200 finishes the level, and after
+        // 50 when the player is Actor.sideHero); bit 0x200 finishes the level, and after
         // level 10 the game.
         if (cheatsEnabled) {
             if ((inputPressed & 0x80) != 0) {
                 player.timer = 100;
-                if (player == Actor.playerActorRef) {
-                    Actor.playerActorRef.params[14] = 50;
+                if (player == Actor.sideHero) {
+                    Actor.sideHero.params[14] = 50;
                 }
             }
             if ((inputPressed & 0x200) != 0) {
@@ -2932,7 +2932,7 @@ public final class GameWorld extends Canvas implements Runnable {
             updateCamera();
             applyCamera();
             drawHud();
-            updateAllActors();
+            animateActors();
             // playerState 1 becomes the retry screen here, after the frame has been drawn.
             if (playerState == 1) {
                 playerState = 2;

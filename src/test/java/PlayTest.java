@@ -142,7 +142,7 @@ public class PlayTest {
     public void enemyHurtsOnContactAndPunchesKillIt() throws Exception {
         play(0);
         Object enemy = find(0x080004);
-        assertEquals(1, i("Actor.actorCounter"));
+        assertEquals(1, i("Actor.countedEnemies"));
         put(hero, "posX", f(enemy, "posX") - (40 << 8));
         e.waitUntil("the enemy walks in and hits", 5000, () -> f(hero, "timer") == 90);
         Emulator.sleep(500);
@@ -190,7 +190,7 @@ public class PlayTest {
     public void retryFromACheckpointBringsBackTheKillsOfAnEarlierLostAttempt() throws Exception {
         play(0);
         put(hero, "posX", f(find(0x080004), "posX") - (30 << 8));
-        mash("5", () -> i("Actor.actorCounter") == 0);
+        mash("5", () -> i("Actor.countedEnemies") == 0);
         fallAndRetry();
         mash("5", () -> !is("inCutscene"));
         put(hero, "posX", f(find(8), "posX"));
@@ -205,11 +205,11 @@ public class PlayTest {
         play(0);
         Object enemy = find(0x080004);
         put(hero, "posX", f(enemy, "posX") - (30 << 8));
-        mash("5", () -> i("Actor.actorCounter") == 0);
+        mash("5", () -> i("Actor.countedEnemies") == 0);
         e.press("SOFT2");
         e.waitUntil("pause menu", 3000, () -> i("gameState") == 9 && i("menuId") == 3);
         run("GameWorld.handleMenuAction", 24);
-        e.waitUntil("restarted with the enemy", 10000, () -> i("gameState") == 8 && i("Actor.actorCounter") == 1);
+        e.waitUntil("restarted with the enemy", 10000, () -> i("gameState") == 8 && i("Actor.countedEnemies") == 1);
         assertTrue(find(0x080004) != null);
     }
 
@@ -231,7 +231,7 @@ public class PlayTest {
     @Test
     public void topDownHeroMovesWithThePartnerAndShoots() throws Exception {
         play(1);
-        Object partner = e.get("Actor.playerActor");
+        Object partner = e.get("Actor.partner");
         int x = f(hero, "posX");
         hold("RIGHT", 800);
         assertTrue(f(hero, "posX") > x);
@@ -270,7 +270,7 @@ public class PlayTest {
     @Test
     public void bossShakesGrabsAndMashingEscapes() throws Exception {
         play(5);
-        Object boss = e.get("Actor.actorEnemy");
+        Object boss = e.get("Actor.boss");
         assertEquals("level 5 boss bar divisor", 500, f(boss, "timer"));
         put(hero, "posX", f(boss, "posX") - (48 << 8));
         put(hero, "posY", f(boss, "posY"));
