@@ -14,11 +14,11 @@ import java.util.TreeSet;
 public class Packs {
 
     static final String SRC = "src/gen/";
-    // Spawn type names, then the spriteArchive entries: type key, kind (Actor's role), image id.
+    // Spawn type names, then the actorTypes entries: type key, kind (Actor's role), image id.
     static final List<String> NAMES = Arrays.asList("hero", "tdhero", "partner", "enemy", "boss", "event",
             "checkpoint", "hint", "scenery", "cutscenery", "menuscenery", "flagged", "breakable",
             "addr100", "addr101", "addr102", "addr103", "addr104");
-    static final int[][] ARCHIVE = {{1, 0x020001, 0}, {2, 0x020002, 1}, {3, 0x050003, 2}, {4, 0x080004, 4},
+    static final int[][] ACTOR_TYPES = {{1, 0x020001, 0}, {2, 0x020002, 1}, {3, 0x050003, 2}, {4, 0x080004, 4},
             {5, 0x280005, 5}, {7, 7, 255}, {8, 8, 255}, {9, 9, 255}, {10, 10, 8}, {11, 0x80000B, 10},
             {21, 0x400015, 9}, {25, 0x800019, 11}, {37, 37, 7}, {12, 12, 100}, {13, 13, 101},
             {14, 14, 102}, {15, 15, 103}, {16, 16, 104}};
@@ -249,14 +249,14 @@ public class Packs {
         return new byte[][] {s.bytes(), map};
     }
 
-    // One level: the nine /l entries, its mainArchive record, and its names in tables 0 and 1.
+    // One level: the nine /l entries, its levelRecords entry, and its names in tables 0 and 1.
     // levelN.txt: '#' starts a comment outside the map. Lines:
     // "mode m", "slots s..." (/s0 slots; those of spawned kinds and op 21 types are added),
     // "name", "header", "loading" texts (tables 0 and 1), "text i ..." (table 3; '|' new line),
     // "map" rows of LEGEND chars up to "end", "spawn type tx ty params..." (type name of NAMES or
     // key; standing in tile tx, ty; "3t" = 3 tiles of 11 map pixels), and "script k" .. "end"
     // blocks of OPS lines with "skip" marking the skip position (operands in units, "3t" = 48).
-    static byte[][] level(int n, Buf main) throws Exception {
+    static byte[][] level(int n, Buf levelRecords) throws Exception {
         File f = new File(SRC + "levels/level" + n + ".txt");
         List<String> in = lines("levels/level" + n + ".txt");
         int mode = 0, skip = -1;
@@ -292,12 +292,12 @@ public class Packs {
                     case "text": strings.put(num(w[1], 1), rest.substring(w[1].length()).trim()); break;
                     case "map": map = new ArrayList<>(); inMap = true; break;
                     case "spawn": {
-                        int key = NAMES.contains(w[1]) ? ARCHIVE[NAMES.indexOf(w[1])][0] : num(w[1], 1);
+                        int key = NAMES.contains(w[1]) ? ACTOR_TYPES[NAMES.indexOf(w[1])][0] : num(w[1], 1);
                         spawns.b(w.length - 1).s(key).s(num(w[2], 1) * 11 + 6).s(num(w[3], 1) * 11 + 11);
                         for (int k = 4; k < w.length; k++) {
                             spawns.s(num(w[k], 11));
                         }
-                        for (int[] e : ARCHIVE) {
+                        for (int[] e : ACTOR_TYPES) {
                             if (e[0] == key && e[2] >= 4 && e[2] <= 26) {
                                 slots.add(e[2]);
                             }
@@ -374,9 +374,9 @@ public class Packs {
             check(s);
             txt.a(ascii(s)).b(0);
         }
-        main.b(mode).b(slots.size());
+        levelRecords.b(mode).b(slots.size());
         for (int s : slots) {
-            main.b(s);
+            levelRecords.b(s);
         }
         Buf dataB = new Buf().b(mw).b(mh).b(8).s(-1);
         for (int k = 0; k < 7; k++) {
@@ -397,30 +397,30 @@ public class Packs {
                 texts[w[0].charAt(0) - '0'][Integer.parseInt(w[0].substring(2))] = w.length > 1 ? w[1].trim() : "";
             }
         }
-        Buf main = new Buf();
+        Buf levelRecords = new Buf();
         List<byte[]> levels = new ArrayList<>();
         for (int n = 0; n <= 10; n++) {
-            levels.addAll(Arrays.asList(level(n, main)));
+            levels.addAll(Arrays.asList(level(n, levelRecords)));
         }
         pack("l", levels.toArray(new byte[0][]));
 
-        // /d1: splash, title, font, charMap, mainArchive, spriteArchive, archiveTable, table 2, intro.
-        Buf sprites = new Buf();
+        // /d1: splash, title, font, charMap, levelRecords, actorTypes, sheetTable, table 2, intro.
+        Buf actorTypes = new Buf();
         for (int k = 0; k < 37; k++) {
-            int[] e = k < ARCHIVE.length ? ARCHIVE[k] : new int[] {255, 255, 255};
-            sprites.b(e[0]).b(e[1] >> 8).b(e[1] >> 16).b(e[2]);
+            int[] e = k < ACTOR_TYPES.length ? ACTOR_TYPES[k] : new int[] {255, 255, 255};
+            actorTypes.b(e[0]).b(e[1] >> 8).b(e[1] >> 16).b(e[2]);
         }
         // Slots 0-3 and 27-29 are /s entries 0 to 6, slots 4-26 /s0 entries 0 to 22.
-        Buf archive = new Buf();
+        Buf sheetTable = new Buf();
         for (int k = 0; k < 30; k++) {
-            archive.b(k < 4 || k > 26 ? -1 : 0).b(k < 4 ? k : k > 26 ? k - 23 : k - 4).b(0).b(0);
+            sheetTable.b(k < 4 || k > 26 ? -1 : 0).b(k < 4 ? k : k > 26 ? k - 23 : k - 4).b(0).b(0);
         }
         Sheet intro = new Sheet(new int[] {0, 0xFF1C3A28});
         int f = intro.box(61, 44, 1, 1, false);
         intro.comp(-61, -66, 122, 132, f, -61, -66, f, 0, -66, f, -61, -22, f, 0, -22, f, -61, 22, f, 0, 22);
         byte[][] t2 = table(texts[2], 4);
         pack("d1", picture(64, 32, -32, -16, 0xFF3050A0), picture(100, 30, -50, -15, 0xFF2E7D32), font[0],
-                font[1], main.toByteArray(), sprites.toByteArray(), archive.toByteArray(), t2[0], t2[1], intro.bytes());
+                font[1], levelRecords.toByteArray(), actorTypes.toByteArray(), sheetTable.toByteArray(), t2[0], t2[1], intro.bytes());
 
         // /d2: sine table, tables 0 and 1, an empty entry, sound info (type 1 = MIDI, priority).
         Buf sine = new Buf(), info = new Buf();

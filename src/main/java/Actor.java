@@ -389,7 +389,7 @@ public final class Actor {
 
     private void updatePartner() {
         Actor p = GameWorld.player;
-        int mode = GameWorld.transitionMode;
+        int mode = GameWorld.eventMode;
         if (mode >= 1 && mode <= 3 && state != 2) {
             // waits where it is until event 201
             state = 5;

@@ -24,8 +24,8 @@ public final class GameWorld extends Canvas implements Runnable {
     public static SpriteSheet introSprite;
     public static SpriteSheet menuSprite;
     public static SpriteSheet[] sprites = new SpriteSheet[30];
-    public static SpriteSheet levelData;
-    public static SpriteSheet tileSheet;
+    public static SpriteSheet levelTileSheet;
+    public static SpriteSheet baseTileSheet;
     public static Actor player;
     public static int playerState;
     // key sequence that unlocks the cheat keys
@@ -50,27 +50,27 @@ public final class GameWorld extends Canvas implements Runnable {
     public static int actorIdCounter;
     public static int mapWidth;
     public static int mapHeight;
-    public static short[] tileIndexA;
-    public static byte[] tileImageIds;
-    public static short[] tileIndexB;
+    public static short[] baseTileIds;
+    public static byte[] baseTileFrames;
+    public static short[] tileIds;
     public static byte[] tileFrames;
     public static byte[] tileFlags;
     public static Image[] tileImages;
-    public static Image[] tileImagesB;
+    public static Image[] baseTileImages;
     public static int currentLevel;
 
     // world state
     public static int levelMode;
     public static int selectedLevel;
-    public static int lastWorld;
+    public static int checkpointLevel;
     public static int maxProgress;
     public static int savedWorld;
-    public static byte[] mainArchive;
-    public static byte[] spriteArchive;
-    public static byte[] archiveTable;
-    private static boolean soundDisabled;
-    public static short[] pathIndices;
-    public static int pathCount;
+    public static byte[] levelRecords;
+    public static byte[] actorTypes;
+    public static byte[] sheetTable;
+    private static boolean sharedSheetsLoaded;
+    public static short[] tileChanges;
+    public static int tileChangeTop;
 
     // Camera variables
     public static int pendingCutscene;
@@ -122,7 +122,7 @@ public final class GameWorld extends Canvas implements Runnable {
     public static int lastScrollX;
     public static Image backBuffer = Image.createImage(132, 132);
     public static Graphics backGraphics = backBuffer.getGraphics();
-    public static int transitionMode;
+    public static int eventMode;
     public static int transitionArg;
     public static int transitionKind;
     public static int transitionPhase;
@@ -151,16 +151,16 @@ public final class GameWorld extends Canvas implements Runnable {
     public static boolean toggleFlip = false;
     public static int[][] actorSnapshots;
     public static int snapshotCount;
-    public static int savedTransition;
+    public static int savedEventMode;
     public static int spawnPosX;
     public static int spawnPosY;
     public static boolean facingLeft;
     public static int pendingEvent;
     public static boolean snapshotTaken;
-    public static int savedActorCount;
-    public static int[] savedActors;
-    public static int savedIdCount;
-    public static int[] savedActorIds;
+    public static int removedCount;
+    public static int[] removedIds;
+    public static int checkpointRemovedCount;
+    public static int[] checkpointRemovedIds;
 
     // Menu Variables
     public static int menuId;
@@ -196,7 +196,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
     // menu state stack
     private static int[] stateStack = new int[8];
-    private static int[] levelStack = new int[8];
+    private static int[] menuStack = new int[8];
     private static int[] selectionStack = new int[8];
     /**
      * Top index of the three parallel stacks for state, menu and cursor. It is -1 when empty, so
@@ -205,7 +205,7 @@ public final class GameWorld extends Canvas implements Runnable {
     private static int stackDepth;
 
     public static int loadStep;
-    public static boolean continueFlag;
+    public static boolean loadingLevel;
     public static int screenIndex;
     public static int textId;
     public static int textCount;
@@ -236,7 +236,7 @@ public final class GameWorld extends Canvas implements Runnable {
     public static int[] resourceOffsets;
     public static byte[][] resourceBlobs;
     public static DataInputStream resourceStream;
-    public static byte[] levelMetadata;
+    public static byte[] soundInfo;
     public static SoundPlayer musicThread;
 
     static {
@@ -330,7 +330,7 @@ public final class GameWorld extends Canvas implements Runnable {
     // initialize core static data / asset system
     private static void initAssets() {
         // Loads the preloaded pack /d1. Entries 0, 1, 2 and 9 are sheets; 3 to 6 fill
-        // SpriteSheet.charMap, mainArchive, spriteArchive and archiveTable; 7 and 8 form
+        // SpriteSheet.charMap, levelRecords, actorTypes and sheetTable; 7 and 8 form
         // string table 2. Any exception is swallowed, leaving the remaining fields null.
         try {
             SpriteSheet.pixelBuffer[0] = 0;
@@ -339,9 +339,9 @@ public final class GameWorld extends Canvas implements Runnable {
             System.gc();
             loadResourceFile("/d1", true);
             SpriteSheet.charMap = readResource(3);
-            mainArchive = readResource(4);
-            spriteArchive = readResource(5);
-            archiveTable = readResource(6);
+            levelRecords = readResource(4);
+            actorTypes = readResource(5);
+            sheetTable = readResource(6);
             splashSprite = new SpriteSheet();
             splashSprite.load(readResource(0), 0);
             splashSprite.cacheImages(0, 0, -1, -1);
@@ -426,8 +426,8 @@ public final class GameWorld extends Canvas implements Runnable {
         setStringTable(1, readResource(3), readResource(4));
         clearResourceBlob(3);
         clearResourceBlob(4);
-        levelMetadata = readResource(6);
-        // playSound depends on levelMetadata from entry 6, which is taken before the pack closes.
+        soundInfo = readResource(6);
+        // playSound depends on soundInfo from entry 6, which is taken before the pack closes.
         startMusicThread();
         closeResources();
         saveProgress(false);
@@ -437,10 +437,10 @@ public final class GameWorld extends Canvas implements Runnable {
         actorList = new Actor[200];
         enemies = new Actor[200];
         actorsFlagged = new Actor[200];
-        savedActors = new int[200];
-        savedActorIds = new int[200];
-        pathIndices = new short[32];
-        pathCount = -1;
+        removedIds = new int[200];
+        checkpointRemovedIds = new int[200];
+        tileChanges = new short[32];
+        tileChangeTop = -1;
         currentLevel = -1;
         resetStateStack();
         resetWorld();
@@ -573,8 +573,8 @@ public final class GameWorld extends Canvas implements Runnable {
         // before the last checkpoint is not registered at all.
         if (actorIdCounter >= 0) {
             actor.loadId = ++actorIdCounter;
-            for (int i = 0; i < savedIdCount; i++) {
-                if (actor.loadId == savedActorIds[i]) {
+            for (int i = 0; i < checkpointRemovedCount; i++) {
+                if (actor.loadId == checkpointRemovedIds[i]) {
                     return;
                 }
             }
@@ -612,8 +612,8 @@ public final class GameWorld extends Canvas implements Runnable {
         }
         // Records the id so that a reload from the checkpoint leaves this actor out. The player
         // actors and runtime-created actors (id -1) are not recorded.
-        if (actor.loadId != -1 && savedActorCount < savedActors.length && actor != player && actor != Actor.partner) {
-            savedActors[savedActorCount++] = actor.loadId;
+        if (actor.loadId != -1 && removedCount < removedIds.length && actor != player && actor != Actor.partner) {
+            removedIds[removedCount++] = actor.loadId;
         }
         // The enemy list fills the gap with its last entry, so its order changes.
         if ((actor.kind & 0x80000) != 0) {
@@ -645,7 +645,7 @@ public final class GameWorld extends Canvas implements Runnable {
         // spawns only the cutscene actors, 0x20 plays the intro. They run in this order, so 11
         // clears, respawns and then starts.
         if ((flags & 1) != 0) {
-            clearSpawns();
+            clearCheckpoint();
             clearWorld();
         }
         if ((flags & 2) != 0) {
@@ -676,8 +676,8 @@ public final class GameWorld extends Canvas implements Runnable {
         if ((flags & 0x20) != 0) {
             // The first call passes false and gets the long intro. The flag is then set, so later
             // intros are short and the shared sheets are not reloaded.
-            startIntro(soundDisabled);
-            soundDisabled = true;
+            startIntro(sharedSheetsLoaded);
+            sharedSheetsLoaded = true;
             playSound(0);
             lockInput(5);
         }
@@ -691,22 +691,22 @@ public final class GameWorld extends Canvas implements Runnable {
         // Level data is freed only when a different level is selected. Reloading the same level
         // keeps tiles, script and spawn data, and updateLoading then skips steps 8 to 14.
         if (currentLevel != selectedLevel) {
-            pathCount = -1;
+            tileChangeTop = -1;
             int i1 = 0;
             int i2 = 0;
-            // archiveTable has 4 bytes per sprite slot: pack number, first resource, remap count,
+            // sheetTable has 4 bytes per sprite slot: pack number, first resource, remap count,
             // cache flag. Slots with a negative pack come from the shared /s pack and are kept
             // across level changes.
             while (i1 < 30) {
-                if (archiveTable[i2] >= 0) {
+                if (sheetTable[i2] >= 0) {
                     sprites[i1] = null;
                 }
                 i1++;
                 i2 += 4;
             }
-            tileIndexA = null;
-            tileImageIds = null;
-            tileIndexB = null;
+            baseTileIds = null;
+            baseTileFrames = null;
+            tileIds = null;
             tileFrames = null;
             tileImages = null;
             particleX = null;
@@ -719,9 +719,9 @@ public final class GameWorld extends Canvas implements Runnable {
             clearStrings(3);
             currentLevel = -1;
         }
-        // Checkpoint data belongs to lastWorld and is dropped when another level loads.
-        if (lastWorld != selectedLevel) {
-            clearSpawns();
+        // Checkpoint data belongs to checkpointLevel and is dropped when another level loads.
+        if (checkpointLevel != selectedLevel) {
+            clearCheckpoint();
         }
         if (sprites[28] != null) {
             sprites[28].images = null;
@@ -776,7 +776,7 @@ public final class GameWorld extends Canvas implements Runnable {
         warningBarHeight = 0;
         warningBarSpeed = 0;
         shakeSteps = 0;
-        transitionMode = -1;
+        eventMode = -1;
         pendingCutscene = -1;
         cutsceneCountdown = -1;
         transitionArg = -1;
@@ -824,13 +824,13 @@ public final class GameWorld extends Canvas implements Runnable {
                 params[i6] = tmpData[i6 + 3];
             }
             int i6;
-            // spriteArchive has 37 entries of 4 bytes. Byte 0 is the type key and also the low
+            // actorTypes has 37 entries of 4 bytes. Byte 0 is the type key and also the low
             // byte of kind; byte 3 is the image id. A key with no entry is skipped.
-            for (i6 = 0; i6 < 148 && typeKey != (spriteArchive[i6] & 255); i6 += 4) {
+            for (i6 = 0; i6 < 148 && typeKey != (actorTypes[i6] & 255); i6 += 4) {
             }
             if (i6 < 148) {
-                int kind = readInt(spriteArchive, i6) & 0xffffff;
-                byte imageId = spriteArchive[i6 + 3];
+                int kind = readInt(actorTypes, i6) & 0xffffff;
+                byte imageId = actorTypes[i6 + 3];
                 if (onlyCutscene && kind != 0x400015) {
                     continue;
                 }
@@ -893,13 +893,13 @@ public final class GameWorld extends Canvas implements Runnable {
         if (load) {
             int offset = 0;
             int level = 0;
-            // mainArchive holds one record per level: mode, count, then count slot numbers. Record
+            // levelRecords holds one record per level: mode, count, then count slot numbers. Record
             // k is reached by skipping 2 + count bytes for each earlier level.
             while (level++ < currentLevel) {
-                offset += 2 + mainArchive[offset + 1];
+                offset += 2 + levelRecords[offset + 1];
             }
-            levelMode = mainArchive[offset++];
-            byte count = mainArchive[offset++];
+            levelMode = levelRecords[offset++];
+            byte count = levelRecords[offset++];
             // Four passes, one per pack /s0 to /s3. Each pack is opened at most once, in streaming
             // mode and only if a slot needs it. Slots of one pack must therefore be listed in
             // ascending resource order.
@@ -908,22 +908,22 @@ public final class GameWorld extends Canvas implements Runnable {
                 int pos = offset;
                 for (int j = 0; j < count; j++) {
                     byte slot;
-                    int idx = (slot = mainArchive[pos++]) << 2;
-                    if (pass == archiveTable[idx]) {
+                    int idx = (slot = levelRecords[pos++]) << 2;
+                    if (pass == sheetTable[idx]) {
                         if (loaded == -1) {
                             loaded = 0;
-                            loadResourceFile(new StringBuffer().append("/s").append(archiveTable[idx]).toString(), false);
+                            loadResourceFile(new StringBuffer().append("/s").append(sheetTable[idx]).toString(), false);
                         }
                         idx++;
                         sprites[slot] = new SpriteSheet();
-                        sprites[slot].load(readResource(archiveTable[idx]), 0);
+                        sprites[slot].load(readResource(sheetTable[idx]), 0);
                         idx++;
-                        if (archiveTable[idx] > 0) {
+                        if (sheetTable[idx] > 0) {
                             sprites[slot].setRemap(0, null);
                             // Remap 0 is the sheet's own palette; remaps 1 to count - 1 are the
                             // resources following the sheet.
-                            for (int k = 1; k < archiveTable[idx]; k++) {
-                                byte[] remap = readResource(archiveTable[idx - 1] + k);
+                            for (int k = 1; k < sheetTable[idx]; k++) {
+                                byte[] remap = readResource(sheetTable[idx - 1] + k);
                                 sprites[slot].setRemap(k, remap);
                             }
                         }
@@ -937,7 +937,7 @@ public final class GameWorld extends Canvas implements Runnable {
             while (slot < 30) {
                 // Slots with a cache flag render every frame to images, then drop pixel data, row
                 // offsets and palettes to save memory.
-                if (archiveTable[idx - 3] >= 0 && sprites[slot] != null && archiveTable[idx] > 0) {
+                if (sheetTable[idx - 3] >= 0 && sprites[slot] != null && sheetTable[idx] > 0) {
                     for (int k = 0; k < sprites[slot].paletteCount; k++) {
                         sprites[slot].cacheImages(k, 0, -1, -1);
                     }
@@ -958,7 +958,7 @@ public final class GameWorld extends Canvas implements Runnable {
         int offset = currentLevel * 9;
         indexDataA = readResource(0 + offset);
         indexDataB = readResource(1 + offset);
-        tileImageIds = readResource(2 + offset);
+        baseTileFrames = readResource(2 + offset);
         tileFrames = readResource(3 + offset);
         tileFlags = readResource(4 + offset);
         spawnData = readResource(5 + offset);
@@ -967,8 +967,8 @@ public final class GameWorld extends Canvas implements Runnable {
         closeResources();
         mapWidth = indexDataB[0] & 255;
         mapHeight = indexDataB[1] & 255;
-        tileIndexA = readShortArray(indexDataA);
-        tileIndexB = readShortArray(indexDataB);
+        baseTileIds = readShortArray(indexDataA);
+        tileIds = readShortArray(indexDataB);
         System.gc();
         cameraX = 0;
         cameraY = 0;
@@ -980,18 +980,18 @@ public final class GameWorld extends Canvas implements Runnable {
                 loadResourceFile("/s", true);
                 return;
             case 1:
-                if (archiveTable[0] < 0) {
-                    readResource(archiveTable[1]);
+                if (sheetTable[0] < 0) {
+                    readResource(sheetTable[1]);
                 }
                 return;
             case 3:
-                if (archiveTable[0] < 0) {
-                    byte resourceId = archiveTable[1];
+                if (sheetTable[0] < 0) {
+                    byte resourceId = sheetTable[1];
                     byte[] blob = resourceBlobs[resourceId];
                     sprites[0] = new SpriteSheet();
                     sprites[0].load(blob, 0);
                     clearResourceBlob(resourceId);
-                    if (archiveTable[3] > 0) {
+                    if (sheetTable[3] > 0) {
                         sprites[0].cacheImages(0, 0, -1, -1);
                         sprites[0].pixelData = null;
                         sprites[0].rowOffsets = null;
@@ -1005,11 +1005,11 @@ public final class GameWorld extends Canvas implements Runnable {
                     int slot = 1;
                     int pos = 4;
                     while (slot < 30) {
-                        if (archiveTable[pos] < 0) {
+                        if (sheetTable[pos] < 0) {
                             sprites[slot] = new SpriteSheet();
-                            sprites[slot].load(readResource(archiveTable[pos + 1]), 0);
-                            clearResourceBlob(archiveTable[pos + 1]);
-                            if (archiveTable[pos + 3] > 0) {
+                            sprites[slot].load(readResource(sheetTable[pos + 1]), 0);
+                            clearResourceBlob(sheetTable[pos + 1]);
+                            if (sheetTable[pos + 3] > 0) {
                                 sprites[slot].cacheImages(0, 0, -1, -1);
                                 sprites[slot].pixelData = null;
                                 sprites[slot].rowOffsets = null;
@@ -1040,24 +1040,24 @@ public final class GameWorld extends Canvas implements Runnable {
             case 10:
                 // Only levelMode 1 is top-down. levelMode 2 has no second tile sheet.
                 isSideView = levelMode != 1;
-                levelData = loadSpriteArchive(new StringBuffer().append("/t").append(levelMode).toString());
+                levelTileSheet = loadSheet(new StringBuffer().append("/t").append(levelMode).toString());
                 if (levelMode == 2) {
-                    tileSheet = null;
+                    baseTileSheet = null;
                 } else {
-                    tileSheet = loadSpriteArchive("/ts");
+                    baseTileSheet = loadSheet("/ts");
                 }
                 return;
             case 12:
                 loadLevelResources(false);
                 return;
             case 13:
-                tileImages = loadImages(levelData, tileIndexB, 0);
-                levelData = null;
+                tileImages = loadImages(levelTileSheet, tileIds, 0);
+                levelTileSheet = null;
                 System.gc();
                 return;
             case 14:
-                tileImagesB = loadImages(tileSheet, tileIndexA, currentLevel == 2 ? 1 : 0);
-                tileSheet = null;
+                baseTileImages = loadImages(baseTileSheet, baseTileIds, currentLevel == 2 ? 1 : 0);
+                baseTileSheet = null;
                 System.gc();
                 return;
             default:
@@ -1081,7 +1081,7 @@ public final class GameWorld extends Canvas implements Runnable {
         }
     }
 
-    private static SpriteSheet loadSpriteArchive(String path) {
+    private static SpriteSheet loadSheet(String path) {
         SpriteSheet sheet = null;
         try {
             loadResourceFile(path, true);
@@ -1121,11 +1121,11 @@ public final class GameWorld extends Canvas implements Runnable {
 
     // changes a tile's flags and remembers the old value for restoreTileFlags
     public static void pushTileFlag(int x, int y, int flag) {
-        // Each change pushes two entries onto pathIndices: the old flags, then the index. Only
+        // Each change pushes two entries onto tileChanges: the old flags, then the index. Only
         // bits 1 to 3 are replaced; bit 0 and the upper bits stay.
         int index = x + y * mapWidth;
-        pathIndices[++pathCount] = (short) tileFlags[index];
-        pathIndices[++pathCount] = (short) index;
+        tileChanges[++tileChangeTop] = (short) tileFlags[index];
+        tileChanges[++tileChangeTop] = (short) index;
         tileFlags[index] = (byte) (tileFlags[index] & 241);
         tileFlags[index] = (byte) (tileFlags[index] | flag);
     }
@@ -1133,9 +1133,9 @@ public final class GameWorld extends Canvas implements Runnable {
     private static void restoreTileFlags() {
         // Undoes changes newest first, so a tile changed twice gets its original flags back. Runs
         // when play starts or restarts (applyFlags bit 8).
-        while (pathCount >= 0) {
-            short index = pathIndices[pathCount--];
-            tileFlags[index] = (byte) pathIndices[pathCount--];
+        while (tileChangeTop >= 0) {
+            short index = tileChanges[tileChangeTop--];
+            tileFlags[index] = (byte) tileChanges[tileChangeTop--];
         }
     }
 
@@ -1191,7 +1191,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 startCutscene(value, false);
                 return;
             } else if (eventType == 255) {
-                handleLevelSelect(value);
+                finishLevel(value);
                 return;
             } else if (eventType == 253) {
                 setCameraShake(value);
@@ -1205,19 +1205,19 @@ public final class GameWorld extends Canvas implements Runnable {
                 freezeCamera = value == 1;
                 return;
             } else if (eventType == 200) {
-                transitionMode = value;
+                eventMode = value;
                 Actor.countedEnemies = 0;
                 // Mode 4 also starts the countdown of 300 shown in the HUD.
-                if (transitionMode == 4) {
+                if (eventMode == 4) {
                     setOverlay(3, 4);
                     return;
                 }
             } else if (eventType == 201) {
                 // For modes 1 to 3, Actor.partner returns to state 4.
-                if (transitionMode == 1 || transitionMode == 2 || transitionMode == 3) {
+                if (eventMode == 1 || eventMode == 2 || eventMode == 3) {
                     Actor.partner.state = 4;
                 }
-                transitionMode = -1;
+                eventMode = -1;
                 overlayTimer = -1;
                 return;
             } else if (eventType == 203) {
@@ -1254,7 +1254,7 @@ public final class GameWorld extends Canvas implements Runnable {
     }
 
     // level finished: 255 ends the game, anything else selects the next level
-    private static void handleLevelSelect(int value) {
+    private static void finishLevel(int value) {
         // 255 ends the game: ending text 18, and savedWorld -2 hides Continue.
         if (value == 255) {
             startTransition(3, 18);
@@ -1269,10 +1269,10 @@ public final class GameWorld extends Canvas implements Runnable {
                 gameState = 6;
                 loadStep = 0;
                 drawStep = 0;
-                continueFlag = true;
+                loadingLevel = true;
             }
             selectedLevel = value;
-            lastWorld = -1;
+            checkpointLevel = -1;
             // maxProgress only grows, and it is saved together with the new savedWorld.
             if (maxProgress < value) {
                 maxProgress = value;
@@ -2147,13 +2147,13 @@ public final class GameWorld extends Canvas implements Runnable {
     private static void drawTileCell(Graphics graphics, int index, int x, int y) {
         int frame;
 
-        // The base layer comes from tileImagesB first. The level layer is drawn here only while
+        // The base layer comes from baseTileImages first. The level layer is drawn here only while
         // flag bit 0 is clear; tiles with the bit set are painted over the actors by
         // drawTileLayer.
-        if (tileImageIds != null) {
-            frame = tileImageIds[index] & 255;
-            if (tileImagesB[frame] != null) {
-                graphics.drawImage(tileImagesB[frame], x, y, 20);
+        if (baseTileFrames != null) {
+            frame = baseTileFrames[index] & 255;
+            if (baseTileImages[frame] != null) {
+                graphics.drawImage(baseTileImages[frame], x, y, 20);
             }
         }
         if ((tileFlags[index] & 1) == 0) {
@@ -2244,14 +2244,14 @@ public final class GameWorld extends Canvas implements Runnable {
 
     private static void finishTransition() {
         // Kinds 3 and 4 return to the main menu, and kind 5 loads the next level with
-        // continueFlag. Kinds 1 and 2 just close. Dirty bit 0x1000 repaints the side borders.
+        // loadingLevel. Kinds 1 and 2 just close. Dirty bit 0x1000 repaints the side borders.
         if (transitionKind == 3 || transitionKind == 4) {
             startMenu();
         } else if (transitionKind == 5) {
             gameState = 6;
             loadStep = 0;
             drawStep = 0;
-            continueFlag = true;
+            loadingLevel = true;
         }
         transitionArg = -1;
         dirtyFlags |= 0xffff0000;
@@ -2801,25 +2801,25 @@ public final class GameWorld extends Canvas implements Runnable {
         }
     }
 
-    private static void clearSpawns() {
+    private static void clearCheckpoint() {
         spawnPosX = -1;
         spawnPosY = -1;
         facingLeft = false;
         pendingEvent = 0;
-        savedTransition = -1;
+        savedEventMode = -1;
         actorSnapshots = null;
-        savedActorCount = 0;
+        removedCount = 0;
         snapshotCount = 0;
-        savedIdCount = 0;
+        checkpointRemovedCount = 0;
         snapshotTaken = false;
     }
 
     private static void snapshotActors() {
         // Checkpoint: saves the state of actors of kind 37, kind 65537 and kind bit 0x200000, the
-        // ids removed so far, and transitionMode. restoreActors applies it only while lastWorld
-        // equals selectedLevel, so picking a level from the menu (lastWorld -1) starts clean.
+        // ids removed so far, and eventMode. restoreActors applies it only while checkpointLevel
+        // equals selectedLevel, so picking a level from the menu (checkpointLevel -1) starts clean.
         snapshotTaken = true;
-        lastWorld = selectedLevel;
+        checkpointLevel = selectedLevel;
         snapshotCount = 0;
         actorSnapshots = new int[200][];
         for (int i = 0; i < listCount; i++) {
@@ -2828,23 +2828,23 @@ public final class GameWorld extends Canvas implements Runnable {
                 snapshotCount++;
             }
         }
-        for (int i = 0; i < savedActorCount; i++) {
-            savedActorIds[i] = savedActors[i];
+        for (int i = 0; i < removedCount; i++) {
+            checkpointRemovedIds[i] = removedIds[i];
         }
-        savedIdCount = savedActorCount;
-        savedTransition = transitionMode;
+        checkpointRemovedCount = removedCount;
+        savedEventMode = eventMode;
     }
 
     private static void restoreActors() {
-        if (lastWorld != selectedLevel) {
+        if (checkpointLevel != selectedLevel) {
             // No checkpoint in this level: the ids removed in the failed attempt are forgotten.
-            savedActorCount = 0;
+            removedCount = 0;
             return;
         }
-        for (int i = 0; i < savedIdCount; i++) {
-            savedActors[i] = savedActorIds[i];
+        for (int i = 0; i < checkpointRemovedCount; i++) {
+            removedIds[i] = checkpointRemovedIds[i];
         }
-        savedActorCount = savedIdCount;
+        removedCount = checkpointRemovedCount;
         for (int i = 0; i < listCount; i++) {
             for (int j = 0; j < snapshotCount; j++) {
                 // Matching is by load id, so it only holds while the spawn records keep their
@@ -2854,7 +2854,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 }
             }
         }
-        transitionMode = savedTransition;
+        eventMode = savedEventMode;
     }
 
     public static void setCheckpoint(int x, int y, boolean faceLeft, int event) {
@@ -3297,13 +3297,13 @@ public final class GameWorld extends Canvas implements Runnable {
             case 17:
             case 18:
                 pushState();
-                // Item 8 + n loads level n. lastWorld -1 discards any checkpoint.
+                // Item 8 + n loads level n. checkpointLevel -1 discards any checkpoint.
                 selectedLevel = action - 8;
-                lastWorld = -1;
+                checkpointLevel = -1;
                 gameState = 6;
                 loadStep = 0;
                 drawStep = 0;
-                continueFlag = true;
+                loadingLevel = true;
                 break;
             case 19:
                 musicEnabled = !musicEnabled;
@@ -3379,7 +3379,7 @@ public final class GameWorld extends Canvas implements Runnable {
     }
 
     private static void startMenu() {
-        // The main menu is pushed beneath a load with continueFlag false. That load ends in the
+        // The main menu is pushed beneath a load with loadingLevel false. That load ends in the
         // intro, and drawIntro pops back to this menu once the bars have opened.
         lockInput(10);
         resetStateStack();
@@ -3390,7 +3390,7 @@ public final class GameWorld extends Canvas implements Runnable {
         gameState = 6;
         loadStep = 0;
         drawStep = 0;
-        continueFlag = false;
+        loadingLevel = false;
     }
 
     // the "continue" item is only shown when there is a saved level
@@ -3406,7 +3406,7 @@ public final class GameWorld extends Canvas implements Runnable {
         // Saves state, menu and cursor, then resets the cursor to 1 for the next menu.
         stackDepth++;
         stateStack[stackDepth] = gameState;
-        levelStack[stackDepth] = menuId;
+        menuStack[stackDepth] = menuId;
         selectionStack[stackDepth] = menuCursor;
         menuCursor = 1;
         drawStep = 0;
@@ -3414,7 +3414,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
     private static void popState() {
         gameState = stateStack[stackDepth];
-        openMenu(levelStack[stackDepth], selectionStack[stackDepth]);
+        openMenu(menuStack[stackDepth], selectionStack[stackDepth]);
         stackDepth--;
         drawStep = 0;
     }
@@ -3435,7 +3435,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 screen.fillRect(0, 0, 130, 130);
                 screen.setClip(4, 0, 121, 130);
                 introSprite.drawFrameParts(screen, 0, 65, 65, 0, 0, 0);
-            } else if (continueFlag) {
+            } else if (loadingLevel) {
                 menuSprite.paletteIndex = 0;
                 menuSprite.drawMultiLineText(screen, readString(1, 38 + selectedLevel), 65, 46, 3);
             } else {
@@ -3456,7 +3456,7 @@ public final class GameWorld extends Canvas implements Runnable {
         if (loadStep != 0) {
             if (loadStep == 1) {
                 stopMusic();
-                if (continueFlag) {
+                if (loadingLevel) {
                     savedWorld = selectedLevel;
                     saveProgress(true);
                 }
@@ -3464,9 +3464,9 @@ public final class GameWorld extends Canvas implements Runnable {
             } else if (loadStep == 2) {
                 resetWorld();
             } else if (loadStep >= 3 && loadStep <= 7) {
-                // Steps 3 to 7 load the shared /s sheets. They are skipped once soundDisabled has
+                // Steps 3 to 7 load the shared /s sheets. They are skipped once sharedSheetsLoaded has
                 // been set by the first intro, because resetWorld keeps those slots.
-                if (!soundDisabled) {
+                if (!sharedSheetsLoaded) {
                     runLoadCommand(loadStep - 3);
                 }
             } else if (loadStep >= 8 && loadStep <= 14) {
@@ -3482,7 +3482,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 // Step 16 leaves the loading screen. A level load goes to its intro card (state
                 // 7); a menu load plays the intro.
                 if (loadStep != 15) {
-                    if (continueFlag) {
+                    if (loadingLevel) {
                         lockInput(5);
                         drawStep = 0;
                         gameState = 7;
@@ -3497,7 +3497,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 if (levelMode == 2) {
                     initParticles();
                 }
-                if (continueFlag) {
+                if (loadingLevel) {
                     applyFlags(2);
                 } else {
                     applyFlags(16);
@@ -4039,9 +4039,9 @@ public final class GameWorld extends Canvas implements Runnable {
     }
 
     private static int soundChannel(int soundId) {
-        // levelMetadata has 2 bytes per sound, and the channel is the low 4 bits of the first:
+        // soundInfo has 2 bytes per sound, and the channel is the low 4 bits of the first:
         // sound 3 reads byte 6.
-        return levelMetadata[(soundId << 1) + 0] & 0xf;
+        return soundInfo[(soundId << 1) + 0] & 0xf;
     }
 
     private static void startMusicThread() {
