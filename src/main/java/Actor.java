@@ -675,7 +675,7 @@ public final class Actor {
 
     private SpriteSheet sheet() {
         SpriteSheet s = imageId >= 0 && imageId < 30 ? GameWorld.sprites[imageId] : null;
-        return s != null && s.hasOffset != null && action >= 0 && action < s.hasOffset.length ? s : null;
+        return s != null && s.frameCounts != null && action >= 0 && action < s.frameCounts.length ? s : null;
     }
 
     public void setSequence(int n) {
@@ -685,7 +685,7 @@ public final class Actor {
     }
 
     private int frames(SpriteSheet s) {
-        int n = s.getFlag(action);
+        int n = s.getFrameCount(action);
         return n > 0 ? n : 1;
     }
 
@@ -694,7 +694,7 @@ public final class Actor {
         if (s == null) {
             return;
         }
-        if (++frameTime >= s.getFrameWidth(action, frame)) {
+        if (++frameTime >= s.getFrameDuration(action, frame)) {
             frameTime = 0;
             if (++frame >= frames(s)) {
                 frame = 0;
@@ -716,7 +716,7 @@ public final class Actor {
 
     public boolean isSequenceEnd() {
         SpriteSheet s = sheet();
-        return s == null || frame == frames(s) - 1 && frameTime >= s.getFrameWidth(action, frame) - 1;
+        return s == null || frame == frames(s) - 1 && frameTime >= s.getFrameDuration(action, frame) - 1;
     }
 
     public boolean hasCullFlag(int bit) {

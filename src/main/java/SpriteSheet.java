@@ -14,8 +14,8 @@ public final class SpriteSheet {
     public short[] partOffsets;
     public byte[] frameBounds;
     public byte[] frameTable;
-    public byte[] hasOffset;
-    public short[] frameIndex;
+    public byte[] frameCounts;
+    public short[] animOffsets;
     public int[][] palettes;
     public int paletteCount;
     public int paletteIndex;
@@ -54,65 +54,65 @@ public final class SpriteSheet {
             index += 2; // header
             // Four more bytes are skipped before the frame count.
             index += 4;
-            short tmpui16 = GameWorld.readShort(fileBuffer, index);
+            short count = GameWorld.readShort(fileBuffer, index);
             index += 2;
-            short frameCount = tmpui16;
-            if (tmpui16 > 0) {
+            short frameCount = count;
+            if (count > 0) {
                 // Two bytes per frame, width then height, each read unsigned.
-                sizes = new byte[tmpui16 << 1]; // 宽高 all frames
+                sizes = new byte[count << 1]; // 宽高 all frames
                 System.arraycopy(fileBuffer, index, sizes, 0, sizes.length);
                 index += sizes.length;
             }
-            tmpui16 = GameWorld.readShort(fileBuffer, index);
+            count = GameWorld.readShort(fileBuffer, index);
             index += 2;
-            if (tmpui16 > 0) {
+            if (count > 0) {
                 // Four bytes per part: byte 0 is the image frame, bytes 1 and 2 signed x and y
                 // offsets, byte 3 flags and transform.
-                partRects = new byte[tmpui16 << 2];
+                partRects = new byte[count << 2];
                 System.arraycopy(fileBuffer, index, partRects, 0, partRects.length); // 位置信息 all fparts
                 index += partRects.length;
             }
-            tmpui16 = GameWorld.readShort(fileBuffer, index);
+            count = GameWorld.readShort(fileBuffer, index);
             index += 2;
-            if (tmpui16 > 0) {
-                partCounts = new byte[tmpui16];
-                partOffsets = new short[tmpui16];
+            if (count > 0) {
+                partCounts = new byte[count];
+                partOffsets = new short[count];
                 // Each entry is a part count byte, one skipped byte, then the short offset of its
                 // first part in partRects.
-                for (int i = 0; i < tmpui16; ++i) {
-                    partCounts[i] = (byte) fileBuffer[index++];
+                for (int i = 0; i < count; ++i) {
+                    partCounts[i] = fileBuffer[index++];
                     ++index;
                     partOffsets[i] = GameWorld.readShort(fileBuffer, index);
                     index += 2;
                 }
-                int rightNow = tmpui16 << 2; // *= 4 for left, top, width, height
-                frameBounds = new byte[rightNow];
-                for (int i = 0; i < rightNow; ++i) {
-                    frameBounds[i] = (byte) fileBuffer[index];
+                int boundsSize = count << 2; // *= 4 for left, top, width, height
+                frameBounds = new byte[boundsSize];
+                for (int i = 0; i < boundsSize; ++i) {
+                    frameBounds[i] = fileBuffer[index];
                     ++index;
                 }
             }
-            tmpui16 = GameWorld.readShort(fileBuffer, index);
+            count = GameWorld.readShort(fileBuffer, index);
             index += 2;
-            if (tmpui16 > 0) {
-                // Five bytes per entry: part index, two signed offsets, and a byte whose low four
-                // bits are a transform and whose top two bits extend the index.
-                frameTable = new byte[tmpui16 * 5]; // 帧表
+            if (count > 0) {
+                // Five bytes per entry: part index, duration, two signed offsets, and a byte whose
+                // low four bits are a transform and whose top two bits extend the index.
+                frameTable = new byte[count * 5]; // 帧表
                 System.arraycopy(fileBuffer, index, frameTable, 0, frameTable.length);
                 index += frameTable.length;
             }
-            tmpui16 = GameWorld.readShort(fileBuffer, index);
+            count = GameWorld.readShort(fileBuffer, index);
             index += 2;
-            if (tmpui16 > 0) {
-                hasOffset = new byte[tmpui16];
-                frameIndex = new short[tmpui16];
-                // The frame index short is present only when the flag byte is nonzero; otherwise
-                // it stays 0.
-                for (int i = 0; i < tmpui16; ++i) {
-                    hasOffset[i] = (byte) fileBuffer[index];
+            if (count > 0) {
+                frameCounts = new byte[count];
+                animOffsets = new short[count];
+                // The offset short is present only when the frame count is nonzero; otherwise it
+                // stays 0.
+                for (int i = 0; i < count; ++i) {
+                    frameCounts[i] = fileBuffer[index];
                     ++index;
-                    if (hasOffset[i] != 0) {
-                        frameIndex[i] = GameWorld.readShort(fileBuffer, index);
+                    if (frameCounts[i] != 0) {
+                        animOffsets[i] = GameWorld.readShort(fileBuffer, index);
                         index += 2;
                     }
                 }
@@ -123,7 +123,7 @@ public final class SpriteSheet {
                 return;
             }
 
-            short tmpc16 = GameWorld.readShort(fileBuffer, index);
+            short word = GameWorld.readShort(fileBuffer, index);
             index += 2;
             paletteCount = fileBuffer[index++] & 0xFF;
             int colorCount = fileBuffer[index++] & 0xFF; // color count per palette
@@ -132,7 +132,7 @@ public final class SpriteSheet {
             for (int i = 0; i < paletteCount; ++i) {
                 palettes[i] = new int[colorCount];
                 // Any other format leaves the palette all zero.
-                switch (tmpc16) {
+                switch (word) {
                     case -30584: // ARGB8888
                         for (int j = 0; j < colorCount; ++j) {
                             palettes[i][j] = GameWorld.readInt(fileBuffer, index);
@@ -169,25 +169,25 @@ public final class SpriteSheet {
             if (frameCount > 0) { // frame count
                 rowOffsets = new short[frameCount];
                 int total = 0;
-                int waste = index;
+                int scan = index;
                 // The first pass only sums the length-prefixed blocks, so pixelData is allocated
                 // once; the second pass copies them.
                 for (int i = 0; i < rowOffsets.length; ++i) {
-                    tmpc16 = GameWorld.readShort(fileBuffer, waste);
-                    waste += 2;
+                    word = GameWorld.readShort(fileBuffer, scan);
+                    scan += 2;
                     // Offsets are stored as shorts and read back unsigned, so all pixel data must
                     // stay below 65536 bytes.
                     rowOffsets[i] = (short) total;
-                    waste += tmpc16;
-                    total += tmpc16; // add frame data length
+                    scan += word;
+                    total += word; // add frame data length
                 }
                 pixelData = new byte[total];
 
                 for (int i = 0; i < rowOffsets.length; ++i) {
-                    tmpc16 = GameWorld.readShort(fileBuffer, index);
+                    word = GameWorld.readShort(fileBuffer, index);
                     index += 2;
-                    System.arraycopy(fileBuffer, index, pixelData, rowOffsets[i] & '\uffff', tmpc16);
-                    index += tmpc16;
+                    System.arraycopy(fileBuffer, index, pixelData, rowOffsets[i] & 0xFFFF, word);
+                    index += word;
                 }
             }
 
@@ -200,12 +200,12 @@ public final class SpriteSheet {
         }
     }
 
-    public final Image getFrameImage(int credit) {
-        int index = credit << 1;
+    public final Image getFrameImage(int frame) {
+        int index = frame << 1;
         int width = sizes[index++] & 0xff;
         int height = sizes[index] & 0xff;
         if (width > 0 && height > 0) {
-            if (decodeFrame(credit, 0)) {
+            if (decodeFrame(frame, 0)) {
                 return Image.createRGBImage(pixelBuffer, width, height, hasAlpha);
             }
             return null;
@@ -251,14 +251,14 @@ public final class SpriteSheet {
 
     /**
      * Starts from an identity map, then applies source and target short pairs, four bytes per
-     * pair, since the loop and the body each add two. credit must be below eight.
+     * pair, since the loop and the body each add two. set must be below eight.
      */
-    public final void setRemap(int credit, byte[] fileBuffer) {
-        if (remap[credit] == null) {
+    public final void setRemap(int set, byte[] fileBuffer) {
+        if (remap[set] == null) {
             int size = sizes.length >> 1;
-            remap[credit] = new int[size];
+            remap[set] = new int[size];
             for (int i = 0; i < size; i++) {
-                remap[credit][i] = i;
+                remap[set][i] = i;
             }
         }
         if (fileBuffer == null) {
@@ -269,27 +269,27 @@ public final class SpriteSheet {
             orig = GameWorld.readShort(fileBuffer, i);
             i += 2;
             dest = GameWorld.readShort(fileBuffer, i);
-            remap[credit][orig] = dest;
+            remap[set][orig] = dest;
         }
     }
 
-    public final int getFrameWidth(int index, int width) {
-        return frameTable[5 * (frameIndex[index] + width) + 1] & 255;
+    public final int getFrameDuration(int anim, int frame) {
+        return frameTable[5 * (animOffsets[anim] + frame) + 1] & 255;
     }
 
-    public final int getFlag(int credit) {
-        return hasOffset[credit] & 255;
+    public final int getFrameCount(int anim) {
+        return frameCounts[anim] & 255;
     }
 
-    private int getPartCount(int credit) {
-        return partCounts[credit] & 0x0ff;
+    private int getPartCount(int composite) {
+        return partCounts[composite] & 0x0ff;
     }
 
     /**
      * Same position rules as drawFrame, but stores the part's box in r instead of drawing.
      */
-    public final void computeFrameQuad(int[] r, int frameIndex, int height, int destX, int destY, int transform, int refPixelX, int refPixelY) {
-        int index = 5 * (this.frameIndex[frameIndex] + height);
+    public final void computeFrameQuad(int[] r, int anim, int frame, int destX, int destY, int transform, int refPixelX, int refPixelY) {
+        int index = 5 * (animOffsets[anim] + frame);
         int pi = frameTable[index] & 0xFF;
         // The top two bits of byte 4 become bits 8 and 9 of the part index, e.g. byte 0 0x10 with
         // byte 4 0x40 gives 0x110.
@@ -313,8 +313,8 @@ public final class SpriteSheet {
 
     }
 
-    public final void computePartQuad(int[] r, int credit, int destX, int destY, int transform, int refPixelX, int refPixelY) {
-        int index = credit << 2;
+    public final void computePartQuad(int[] r, int composite, int destX, int destY, int transform, int refPixelX, int refPixelY) {
+        int index = composite << 2;
         int pl = frameBounds[index++];
         int pt = frameBounds[index++];
         int pw = frameBounds[index++] & 255;
@@ -338,8 +338,8 @@ public final class SpriteSheet {
         r[3] = destY + ((sizes[i + 1] & 0xFF) << 8);
     }
 
-    public final void drawFrame(Graphics g, int frameIndex, int height, int destX, int destY, int transform, int refPixelX, int refPixelY) {
-        int index = 5 * (this.frameIndex[frameIndex] + height);
+    public final void drawFrame(Graphics g, int anim, int frame, int destX, int destY, int transform, int refPixelX, int refPixelY) {
+        int index = 5 * (animOffsets[anim] + frame);
         int pi = frameTable[index] & 0xFF;
         pi = pi | (frameTable[index + 4] & 192) << 2;
         if ((transform & 32) != 0) {
@@ -358,36 +358,36 @@ public final class SpriteSheet {
         drawFrameParts(g, pi, destX - refPixelX, destY - refPixelY, frameTable[index + 4] & 15 ^ transform, refPixelX, refPixelY);
     }
 
-    public final void drawFrameParts(Graphics g, int frameIndex, int destX, int destY, int transform, int refPixelX, int refPixelY) {
-        for (int index = partCounts[frameIndex] & 0x0FF, i = 0; i < index; ++i) {
-            drawPart(g, frameIndex, i, destX, destY, transform, refPixelX, refPixelY);
+    public final void drawFrameParts(Graphics g, int composite, int destX, int destY, int transform, int refPixelX, int refPixelY) {
+        for (int index = partCounts[composite] & 0x0FF, i = 0; i < index; ++i) {
+            drawPart(g, composite, i, destX, destY, transform, refPixelX, refPixelY);
         }
     }
 
-    private void drawPart(Graphics g, int frameIndex, int partIndex, int destX, int destY, int transform, int refPixelX, int refPixelY) {
-        int index = (partOffsets[frameIndex] + partIndex) << 2;
-        int transform0 = partRects[index + 3] & 255;
-        int index0 = partRects[index + 0] & 0x0ff;
+    private void drawPart(Graphics g, int composite, int partIndex, int destX, int destY, int transform, int refPixelX, int refPixelY) {
+        int index = (partOffsets[composite] + partIndex) << 2;
+        int partFlags = partRects[index + 3] & 255;
+        int frameLow = partRects[index + 0] & 0x0ff;
         // As in frameTable, the top two flag bits extend the frame index to ten bits.
-        int index_new = index0 | (transform0 & '\uffc0') << 2;
+        int frame = frameLow | (partFlags & 0xFFC0) << 2;
         destX = (transform & 1) != 0 ? destX - partRects[index + 1] : destX + partRects[index + 1];
         destY = (transform & 2) != 0 ? destY - partRects[index + 2] : destY + partRects[index + 2];
 
         // Flag 16 marks a nested composite, whose parts are drawn recursively with the combined
         // transform.
-        if ((transform0 & 16) != 0) {
-            drawFrameParts(g, index_new, destX, destY, transform ^ transform0 & 0x0F, refPixelX, refPixelY);
+        if ((partFlags & 16) != 0) {
+            drawFrameParts(g, frame, destX, destY, transform ^ partFlags & 0x0F, refPixelX, refPixelY);
             return;
         }
         // A mirrored image is shifted back by its own width or height, so it extends away from the
         // part's position.
         if ((transform & 1) != 0) {
-            destX -= sizes[(index_new << 1) + 0] & 0xFF;
+            destX -= sizes[(frame << 1) + 0] & 0xFF;
         }
         if ((transform & 2) != 0) {
-            destY -= sizes[(index_new << 1) + 1] & 0xFF;
+            destY -= sizes[(frame << 1) + 1] & 0xFF;
         }
-        drawImageFrame(g, index_new, destX, destY, transform ^ transform0 & 0x0F);
+        drawImageFrame(g, frame, destX, destY, transform ^ partFlags & 0x0F);
     }
 
     /**
@@ -449,25 +449,24 @@ public final class SpriteSheet {
         }
         int index = frameIndex << 1, width = sizes[index++] & 0xFF, height = sizes[index] & 0xFF;
         int[] dstBuffer = pixelBuffer;
-        int palIndex = paletteIndex;
         int[] pl = null;
-        if ((pl = palettes[palIndex]) == null) {
+        if ((pl = palettes[paletteIndex]) == null) {
             return false;
         }
         hasAlpha = false;
         byte[] srcBuffer = pixelData;
-        int srcPos = rowOffsets[frameIndex] & '\uffff';
+        int srcPos = rowOffsets[frameIndex] & 0xFFFF;
         int dstPos = 0;
         int pixelCount = width * height;
-        int index2;
-        int bitCount;
-        int credit;
+        int i;
+        int j;
+        int k;
         int tmp;
 
         switch (compression) {
             case 22018: // one palette index per byte
                 while (dstPos < pixelCount) {
-                    dstBuffer[dstPos++] = pl[srcBuffer[srcPos++] & 'ÿ'];
+                    dstBuffer[dstPos++] = pl[srcBuffer[srcPos++] & 0xFF];
                 }
                 break;
             case 10225: // run-length: high bit set means a run of the following index
@@ -476,14 +475,14 @@ public final class SpriteSheet {
                     // Example: bytes 0x85 0x07 give five pixels of colour 7; a lone 0x07 gives
                     // one.
                     if ((rl = srcBuffer[srcPos++] & 255) > 127) {
-                        credit = pl[srcBuffer[srcPos++] & 255];
-                        for (rl -= 128; rl-- > 0; dstBuffer[dstPos++] = credit) {
+                        k = pl[srcBuffer[srcPos++] & 255];
+                        for (rl -= 128; rl-- > 0; dstBuffer[dstPos++] = k) {
                         }
                     } else {
-                        credit = pl[rl];
-                        dstBuffer[dstPos++] = credit;
+                        k = pl[rl];
+                        dstBuffer[dstPos++] = k;
                     }
-                    if ((credit & 0xFF000000) != -16777216) {
+                    if ((k & 0xFF000000) != -16777216) {
                         hasAlpha = true;
                     }
                 }
@@ -503,14 +502,14 @@ public final class SpriteSheet {
                     ++sbits;
                 }
                 while (dstPos < pixelCount) {
-                    index2 = srcBuffer[srcPos++] & 0xFF;
-                    bitCount = pl[index2 & bitMask];
-                    index2 = index2 >> sbits;
+                    i = srcBuffer[srcPos++] & 0xFF;
+                    j = pl[i & bitMask];
+                    i = i >> sbits;
                     // The repeat count is one more than the high bits: with bitMask 15, byte 0x23
                     // gives three pixels of colour 3.
-                    for (credit = index2; credit-- >= 0; dstBuffer[dstPos++] = bitCount) {
+                    for (k = i; k-- >= 0; dstBuffer[dstPos++] = j) {
                     }
-                    if ((bitCount & 0xFF000000) != -16777216) {
+                    if ((j & 0xFF000000) != -16777216) {
                         hasAlpha = true;
                     }
                 }
@@ -520,33 +519,33 @@ public final class SpriteSheet {
         }//endswitch
 
         if ((transform & 1) != 0) {
-            credit = width >> 1;
-            for (index2 = 0; index2 < pixelCount; index2 += width) {
-                bitCount = 0;
+            k = width >> 1;
+            for (i = 0; i < pixelCount; i += width) {
+                j = 0;
                 index = width - 1;
-                while (bitCount < credit) {
-                    tmp = dstBuffer[index2 + bitCount];
-                    dstBuffer[index2 + bitCount] = dstBuffer[index2 + index];
-                    dstBuffer[index2 + index] = tmp;
-                    ++bitCount;
+                while (j < k) {
+                    tmp = dstBuffer[i + j];
+                    dstBuffer[i + j] = dstBuffer[i + index];
+                    dstBuffer[i + index] = tmp;
+                    ++j;
                     --index;
                 }
             }
         }
         if ((transform & 2) != 0) {
-            for (index2 = 0, bitCount = 0, tmp = width * (height - 1); index2 < height >> 1; ++index2, bitCount += width, tmp -= width) {
-                for (credit = 0; credit < width; ++credit) {
-                    index = dstBuffer[bitCount + credit];
-                    dstBuffer[bitCount + credit] = dstBuffer[tmp + credit];
-                    dstBuffer[tmp + credit] = index;
+            for (i = 0, j = 0, tmp = width * (height - 1); i < height >> 1; ++i, j += width, tmp -= width) {
+                for (k = 0; k < width; ++k) {
+                    index = dstBuffer[j + k];
+                    dstBuffer[j + k] = dstBuffer[tmp + k];
+                    dstBuffer[tmp + k] = index;
                 }
             }
         }
         // The run-length formats already checked alpha while decoding.
         if (compression != 10225 && compression != -1) {
-            credit = 0;
-            while (credit < pixelCount) {
-                if ((dstBuffer[credit++] & 0xFF000000) != -16777216) {
+            k = 0;
+            while (k < pixelCount) {
+                if ((dstBuffer[k++] & 0xFF000000) != -16777216) {
                     hasAlpha = true;
                     break;
                 }
@@ -572,7 +571,7 @@ public final class SpriteSheet {
                 ? lineStart : 0;
         int ie = lineEnd >= 0
                 ? lineEnd : s.length();
-        int credit;
+        int glyph;
         char c;
         for (int i = is; i < ie; ++i) {
             c = s.charAt(i);
@@ -595,22 +594,22 @@ public final class SpriteSheet {
                     if (c != 2) {
                         continue;
                     }
-                    credit = s.charAt(++i);
+                    glyph = s.charAt(++i);
                 } else {
-                    credit = mapChar(c);
+                    glyph = mapChar(c);
                 }
                 // Glyph numbers past the glyph count, or glyphs whose frame is out of range, fall
                 // back to glyph 0.
-                if (credit >= getPartCount(0)) {
-                    credit = 0;
+                if (glyph >= getPartCount(0)) {
+                    glyph = 0;
                 }
-                int index = (partRects[credit << 2] & 'ÿ') << 1;
+                int index = (partRects[glyph << 2] & 0xFF) << 1;
                 if (index >= sizes.length) {
                     index = 0;
-                    credit = 0;
+                    glyph = 0;
                 }
                 // The advance is the glyph image width minus its x offset plus spacing.
-                lineWidth += (sizes[index] & 255) - partRects[(credit << 2) + 1] + partRects[1];
+                lineWidth += (sizes[index] & 255) - partRects[(glyph << 2) + 1] + partRects[1];
             }
         }
 
@@ -659,7 +658,7 @@ public final class SpriteSheet {
                 x = left;
                 y += lineSpacing + (sizes[1] & 0xFF);
             } else {
-                int credit;
+                int glyph;
                 if (c < ' ') {
                     if (c == 1) {
                         paletteIndex = s.charAt(++i);
@@ -668,20 +667,20 @@ public final class SpriteSheet {
                     if (c != 2) {
                         continue;
                     }
-                    credit = s.charAt(++i);
+                    glyph = s.charAt(++i);
                 } else {
-                    credit = mapChar(c);
+                    glyph = mapChar(c);
                 }
-                if (credit >= getPartCount(0)) {
-                    credit = 0;
+                if (glyph >= getPartCount(0)) {
+                    glyph = 0;
                 }
-                int index = (partRects[credit << 2] & 'ÿ') << 1;
+                int index = (partRects[glyph << 2] & 0xFF) << 1;
                 if (index >= sizes.length) {
                     index = 0;
-                    credit = 0;
+                    glyph = 0;
                 }
-                drawPart(g, 0, credit, x, y, 0, 0, 0);
-                x += (sizes[index] & 0xFF) - partRects[(credit << 2) + 1] + partRects[1];
+                drawPart(g, 0, glyph, x, y, 0, 0, 0);
+                x += (sizes[index] & 0xFF) - partRects[(glyph << 2) + 1] + partRects[1];
             }
         }
 
