@@ -18,7 +18,7 @@ public class GameMidlet extends MIDlet {
     @Override
     public final void startApp() {
         if (display == null) {
-            display = Display.getDisplay((MIDlet) this);
+            display = Display.getDisplay(this);
         }
         if (screen == null) {
             screen = new GameWorld();

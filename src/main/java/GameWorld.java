@@ -5,7 +5,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -240,7 +239,6 @@ public final class GameWorld extends Canvas implements Runnable {
     public static SoundPlayer musicThread;
 
     static {
-        int[] colors = {3355392, 6697728, 13395456, 16737843, 16777215, 16777215, 16777215, 16777215};
         lastInputTime = System.currentTimeMillis();
         textData = new byte[5][];
         textOffsets = new short[5][];
@@ -383,7 +381,7 @@ public final class GameWorld extends Canvas implements Runnable {
             long elapsed;
             do {
                 Thread.yield();
-            } while ((elapsed = System.currentTimeMillis() - startTime) < (long) pauseMs && elapsed >= 0L);
+            } while ((elapsed = System.currentTimeMillis() - startTime) < pauseMs && elapsed >= 0L);
             startTime = System.currentTimeMillis();
         }
     }
@@ -431,7 +429,7 @@ public final class GameWorld extends Canvas implements Runnable {
         startMusicThread();
         closeResources();
         saveProgress(false);
-        version = ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Version");
+        version = GameMidlet.instance.getAppProperty("MIDlet-Version");
         // The actor arrays must exist before resetWorld, because clearWorld walks all of them.
         staticActors = new Actor[64];
         actorList = new Actor[200];
@@ -1124,7 +1122,7 @@ public final class GameWorld extends Canvas implements Runnable {
         // Each change pushes two entries onto tileChanges: the old flags, then the index. Only
         // bits 1 to 3 are replaced; bit 0 and the upper bits stay.
         int index = x + y * mapWidth;
-        tileChanges[++tileChangeTop] = (short) tileFlags[index];
+        tileChanges[++tileChangeTop] = tileFlags[index];
         tileChanges[++tileChangeTop] = (short) index;
         tileFlags[index] = (byte) (tileFlags[index] & 241);
         tileFlags[index] = (byte) (tileFlags[index] | flag);
@@ -1424,7 +1422,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
     // computes the clip area of the play field
     private static void updateFieldClip() {
-        int top, height, unusedA = 0, unusedB = 0;
+        int top, height;
         // The play field is x 4 to 124. The cutscene letterbox (cutscenePhase 0) leaves rows 11 to
         // 87, which matches drawCutsceneBars's bars of 11 and 42 px. A message box limits the height
         // to 92, where the box starts. In states 4 and 5 the field is the gap between the splash
@@ -1634,8 +1632,8 @@ public final class GameWorld extends Canvas implements Runnable {
                 particleX[i] += particleSpeed[i];
                 particleY[i] += 2;
             }
-            int x = particleX[i] + 0;
-            int y = particleY[i] + 0;
+            int x = particleX[i];
+            int y = particleY[i];
             // Wraps into 0 to 120 with a period of 121 px.
             for (; x < 0; x += 121) {
             }
@@ -2266,7 +2264,7 @@ public final class GameWorld extends Canvas implements Runnable {
             screen.fillRect(0, 0, 130, 130);
             menuSprite.paletteIndex = 0;
             if (transitionKind == 1) {
-                menuSprite.drawMultiLineText(screen, readString(1, 0 + transitionArg), 65, 65, 3);
+                menuSprite.drawMultiLineText(screen, readString(1, transitionArg), 65, 65, 3);
                 drawMenuLabels(screen, 31, 30);
                 // Retry screen (kind 1): mask 81952 (0x14020) reloads the actors from the
                 // checkpoint and starts again; bit 0x8000 returns to the main menu.
@@ -2693,7 +2691,6 @@ public final class GameWorld extends Canvas implements Runnable {
     }
 
     private static void drawCutsceneActors() {
-        int unused = 0;
         if (cutscenePhase >= 12) {
             return;
         }
@@ -2780,7 +2777,7 @@ public final class GameWorld extends Canvas implements Runnable {
             screen.fillRect(125, 0, 125, 121);
             dirtyFlags &= -2;
             screen.setColor(-16777216);
-            bannerHeight = top + 0;
+            bannerHeight = top;
             screen.fillRect(4, 0, 121, bannerHeight);
             screen.setColor(-8076544);
             screen.drawLine(4, bannerHeight - 1, 124, bannerHeight - 1);
@@ -3700,11 +3697,11 @@ public final class GameWorld extends Canvas implements Runnable {
             if (titleSprite != null) {
                 titleSprite.drawFrameParts(screen, 0, 65, 25, 0, 0, 0);
             }
-            menuSprite.drawMultiLineText(screen, readString(2, 0 + screenIndex + 0), 65, 107, 17);
-            menuSprite.drawMultiLineText(screen, readString(2, 0 + screenIndex + 1), 65, 97, 17);
+            menuSprite.drawMultiLineText(screen, readString(2, screenIndex), 65, 107, 17);
+            menuSprite.drawMultiLineText(screen, readString(2, screenIndex + 1), 65, 97, 17);
             return;
         }
-        menuSprite.drawMultiLineText(screen, readString(2, 0 + screenIndex), 65, 65, 3);
+        menuSprite.drawMultiLineText(screen, readString(2, screenIndex), 65, 65, 3);
     }
 
     private static void drawSplash() {
@@ -4060,8 +4057,7 @@ public final class GameWorld extends Canvas implements Runnable {
         if (soundId != 16 && (!musicEnabled || soundId < 0)) {
             return;
         }
-        int channel;
-        if ((channel = soundChannel(soundId)) == 0) {
+        if (soundChannel(soundId) == 0) {
             return;
         }
         if (musicThread != null) {

@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -38,13 +37,13 @@ public final class SoundPlayer implements Runnable {
         if (streams == null) {
             streams = new ByteArrayInputStream[17];
         }
-        soundInfo = GameWorld.readResource(0 + 6);
+        soundInfo = GameWorld.readResource(6);
         try {
             GameWorld.closeResources();
             GameWorld.loadResourceFile("/m", false);
             for (int i = 0; i < 17; ++i) {
                 byte[] buf;
-                if ((buf = GameWorld.readResource(0 + i)) == null) {
+                if ((buf = GameWorld.readResource(i)) == null) {
                     streams[i] = null;
                     players[i] = null;
                 } else {
@@ -75,18 +74,16 @@ public final class SoundPlayer implements Runnable {
      * A smaller priority byte wins. While a sound plays, a request with a greater priority value
      * is dropped; an equal or smaller one replaces it. Only the newest request is kept.
      */
-    public final void requestSound(int credit) {
-        byte level;
-
-        if (null == players[credit]) {
+    public final void requestSound(int sound) {
+        if (null == players[sound]) {
             return;
         }
         if (isPlaying()) {
-            if ((level = soundInfo[(credit << 1) + 1]) > soundInfo[(currentSound << 1) + 1]) {
+            if (soundInfo[(sound << 1) + 1] > soundInfo[(currentSound << 1) + 1]) {
                 return;
             }
         }
-        requestedSound = credit;
+        requestedSound = sound;
     }
 
     public static void stopSound() {
@@ -135,9 +132,9 @@ public final class SoundPlayer implements Runnable {
                     players[currentSound].realize();
                     // Slot 16 is played at volume zero.
                     if (16 == currentSound) {
-                        ((VolumeControl) ((Controllable) players[currentSound]).getControl("VolumeControl")).setLevel(0);
+                        ((VolumeControl) players[currentSound].getControl("VolumeControl")).setLevel(0);
                     } else {
-                        ((VolumeControl) ((Controllable) players[currentSound]).getControl("VolumeControl")).setLevel(60);
+                        ((VolumeControl) players[currentSound].getControl("VolumeControl")).setLevel(60);
                     }
                     players[currentSound].start();
                 }
