@@ -545,10 +545,10 @@ public final class GameWorld extends Canvas implements Runnable {
     private static void drawMenuLabels(Graphics g, int leftLabel, int rightLabel) {
         menuSprite.paletteIndex = 0;
         if (leftLabel != 39) {
-            menuSprite.drawText(g, readString(0, leftLabel), 2, 129, 36);
+            menuSprite.drawText(g, readString(0, leftLabel), 2, 129, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (rightLabel != 39) {
-            menuSprite.drawText(g, readString(0, rightLabel), 128, 129, 40);
+            menuSprite.drawText(g, readString(0, rightLabel), 128, 129, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -1676,7 +1676,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     frame = tileFrames[index] & 255;
                 }
                 if (frame >= 0 && tileImages[frame] != null) {
-                    screen.drawImage(tileImages[frame], px, py, 20);
+                    screen.drawImage(tileImages[frame], px, py, Graphics.TOP | Graphics.LEFT);
                 }
                 index++;
             }
@@ -1994,7 +1994,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     }
                     fullText = new StringBuffer().append(timeText).append("").append(overlayValue % 600 / 10).toString();
                     if ((overlayTimer & 1) == 0) {
-                        menuSprite.drawText(screen, fullText, 65, 1, 17);
+                        menuSprite.drawText(screen, fullText, 65, 1, Graphics.TOP | Graphics.HCENTER);
                     }
                     // The countdown stops while paused. At 0 it blinks for overlayTimer frames,
                     // then fails the level with text 1.
@@ -2029,9 +2029,9 @@ public final class GameWorld extends Canvas implements Runnable {
                     screen.setColor(-8076544);
                     screen.drawRect(7, 100, 17, 22);
                     sprites[27].drawFrameParts(screen, messagePortrait, 8, 101, 0, 0, 0);
-                    menuSprite.drawMultiLineText(screen, readString(3, messageId), 81, 111, 3);
+                    menuSprite.drawMultiLineText(screen, readString(3, messageId), 81, 111, Graphics.VCENTER | Graphics.HCENTER);
                 } else {
-                    menuSprite.drawMultiLineText(screen, readString(3, messageId), 65, 112, 3);
+                    menuSprite.drawMultiLineText(screen, readString(3, messageId), 65, 112, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 drawMenuLabels(screen, 39, 36);
             }
@@ -2040,14 +2040,14 @@ public final class GameWorld extends Canvas implements Runnable {
                 screen.setColor(0);
                 screen.fillRect(0, 121, 130, 9);
                 if (topDown != 0) {
-                    menuSprite.drawText(screen, "JACK", 4, 122, 20);
+                    menuSprite.drawText(screen, "JACK", 4, 122, Graphics.TOP | Graphics.LEFT);
                     if (hasPartner != 0) {
-                        menuSprite.drawText(screen, "ANN", 54, 122, 20);
+                        menuSprite.drawText(screen, "ANN", 54, 122, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
-                    menuSprite.drawText(screen, "KONG", 4, 122, 20);
+                    menuSprite.drawText(screen, "KONG", 4, 122, Graphics.TOP | Graphics.LEFT);
                     if (hasBoss != 0) {
-                        menuSprite.drawText(screen, "V-REX", 60, 122, 20);
+                        menuSprite.drawText(screen, "V-REX", 60, 122, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 drawMenuLabels(screen, 39, 36);
@@ -2151,13 +2151,13 @@ public final class GameWorld extends Canvas implements Runnable {
         if (baseTileFrames != null) {
             frame = baseTileFrames[index] & 255;
             if (baseTileImages[frame] != null) {
-                graphics.drawImage(baseTileImages[frame], x, y, 20);
+                graphics.drawImage(baseTileImages[frame], x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
         if ((tileFlags[index] & 1) == 0) {
             frame = tileFrames[index] & 255;
             if (tileImages[frame] != null) {
-                graphics.drawImage(tileImages[frame], x, y, 20);
+                graphics.drawImage(tileImages[frame], x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -2264,7 +2264,7 @@ public final class GameWorld extends Canvas implements Runnable {
             screen.fillRect(0, 0, 130, 130);
             menuSprite.paletteIndex = 0;
             if (transitionKind == 1) {
-                menuSprite.drawMultiLineText(screen, readString(1, transitionArg), 65, 65, 3);
+                menuSprite.drawMultiLineText(screen, readString(1, transitionArg), 65, 65, Graphics.VCENTER | Graphics.HCENTER);
                 drawMenuLabels(screen, 31, 30);
                 // Retry screen (kind 1): mask 81952 (0x14020) reloads the actors from the
                 // checkpoint and starts again; bit 0x8000 returns to the main menu.
@@ -2277,13 +2277,13 @@ public final class GameWorld extends Canvas implements Runnable {
                 }
             } else {
                 if (transitionKind == 3) {
-                    menuSprite.drawMultiLineText(screen, readString(1, 18), 65, 65, 3);
+                    menuSprite.drawMultiLineText(screen, readString(1, 18), 65, 65, Graphics.VCENTER | Graphics.HCENTER);
                 } else if (transitionKind == 4) {
-                    menuSprite.drawMultiLineText(screen, readString(1, transitionArg), 65, 65, 3);
+                    menuSprite.drawMultiLineText(screen, readString(1, transitionArg), 65, 65, Graphics.VCENTER | Graphics.HCENTER);
                 } else if (transitionKind == 5) {
-                    menuSprite.drawMultiLineText(screen, readString(1, 19), 65, 65, 3);
+                    menuSprite.drawMultiLineText(screen, readString(1, 19), 65, 65, Graphics.VCENTER | Graphics.HCENTER);
                 } else {
-                    menuSprite.drawMultiLineText(screen, readString(3, transitionArg), 65, 65, 3);
+                    menuSprite.drawMultiLineText(screen, readString(3, transitionArg), 65, 65, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 drawMenuLabels(screen, 39, 36);
                 // Other kinds close on any held key.
@@ -2719,10 +2719,10 @@ public final class GameWorld extends Canvas implements Runnable {
                 screen.setColor(-8076544);
                 screen.drawRect(4, 97, 17, 22);
                 sprites[27].drawFrameParts(screen, itemPortrait, 5, 98, 0, 0, 0);
-                menuSprite.drawMultiLineText(screen, readString(3, itemId), 24, 109, 6);
+                menuSprite.drawMultiLineText(screen, readString(3, itemId), 24, 109, Graphics.VCENTER | Graphics.LEFT);
                 return;
             }
-            menuSprite.drawMultiLineText(screen, readString(3, itemId), 64, 109, 3);
+            menuSprite.drawMultiLineText(screen, readString(3, itemId), 64, 109, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
@@ -2783,7 +2783,7 @@ public final class GameWorld extends Canvas implements Runnable {
             screen.drawLine(4, bannerHeight - 1, 124, bannerHeight - 1);
             if (cutscenePhase == 0) {
                 menuSprite.paletteIndex = 0;
-                menuSprite.drawText(screen, readString(1, 21), 65, 1, 17);
+                menuSprite.drawText(screen, readString(1, 21), 65, 1, Graphics.TOP | Graphics.HCENTER);
             }
         }
         if ((dirtyFlags & 2) != 0) {
@@ -3057,9 +3057,9 @@ public final class GameWorld extends Canvas implements Runnable {
             drawMenuLabels(screen, menuItems[menuItems.length - 2], menuItems[menuItems.length - 1]);
             if (menuCount > 1 || menuAnim != 0) {
                 menuSprite.paletteIndex = menuSlideDir > 0 ? 1 : 0;
-                menuSprite.drawText(screen, "b", menuSlideX1, 111, 10);
+                menuSprite.drawText(screen, "b", menuSlideX1, 111, Graphics.VCENTER | Graphics.RIGHT);
                 menuSprite.paletteIndex = menuSlideDir < 0 ? 1 : 0;
-                menuSprite.drawText(screen, "a", menuSlideX2, 111, 6);
+                menuSprite.drawText(screen, "a", menuSlideX2, 111, Graphics.VCENTER | Graphics.LEFT);
             }
             drawStep++;
         }
@@ -3078,9 +3078,9 @@ public final class GameWorld extends Canvas implements Runnable {
             // change. From -7 to -4 the arrows close in (x 23, 36, 49, 63) over the previous
             // label; from -3 to -1 they open again (63, 49, 36) over the new one.
             if (menuAnim < -3) {
-                menuSprite.drawText(screen, getMenuLabel(menuPrevItem), 66, 111, 3);
+                menuSprite.drawText(screen, getMenuLabel(menuPrevItem), 66, 111, Graphics.VCENTER | Graphics.HCENTER);
             } else {
-                menuSprite.drawText(screen, getMenuLabel(menuItems[menuCursor] & 0xffff), 66, 111, 3);
+                menuSprite.drawText(screen, getMenuLabel(menuItems[menuCursor] & 0xffff), 66, 111, Graphics.VCENTER | Graphics.HCENTER);
             }
             if (menuAnim == 1 || menuPendingItem != menuItems[menuCursor]) {
                 handleMenuAction(menuPendingItem);
@@ -3116,9 +3116,9 @@ public final class GameWorld extends Canvas implements Runnable {
             // Slide: labels move 80 px over 6 frames in menuSlideDir, with the previous label 80
             // px behind.
             int labelX = 66 - menuSlideDir * 80 * menuSlideSteps / 6;
-            menuSprite.drawText(screen, getMenuLabel(menuItems[menuCursor] & 0xffff), labelX, 111, 3);
+            menuSprite.drawText(screen, getMenuLabel(menuItems[menuCursor] & 0xffff), labelX, 111, Graphics.VCENTER | Graphics.HCENTER);
             int prevX = labelX + 80 * menuSlideDir;
-            menuSprite.drawText(screen, getMenuLabel(menuPrevItem), prevX, 111, 3);
+            menuSprite.drawText(screen, getMenuLabel(menuPrevItem), prevX, 111, Graphics.VCENTER | Graphics.HCENTER);
             menuSlideSteps--;
             if (menuSlideSteps == 0) {
                 drawStep = 0;
@@ -3144,7 +3144,7 @@ public final class GameWorld extends Canvas implements Runnable {
         if ((menuItems[0] & 0xffff) != 39) {
             top += 10;
             menuSprite.paletteIndex = 0;
-            menuSprite.drawText(graphics, getMenuLabel(menuItems[0] & 0xffff), x, top - 20, 17);
+            menuSprite.drawText(graphics, getMenuLabel(menuItems[0] & 0xffff), x, top - 20, Graphics.TOP | Graphics.HCENTER);
             drawGradientLine(graphics, 66, top - 4, 60);
         }
         top -= 7;
@@ -3153,7 +3153,7 @@ public final class GameWorld extends Canvas implements Runnable {
         for (int i = 1; i <= menuItems.length - 3; i++) {
             int item;
             if (((item = menuItems[i]) & 0x20000) == 0) {
-                menuSprite.drawText(graphics, getMenuLabel(item & 0xffff), x, top + row * 10, 17);
+                menuSprite.drawText(graphics, getMenuLabel(item & 0xffff), x, top + row * 10, Graphics.TOP | Graphics.HCENTER);
                 row++;
             }
         }
@@ -3176,7 +3176,7 @@ public final class GameWorld extends Canvas implements Runnable {
             }
         }
         menuSprite.paletteIndex = 1;
-        menuSprite.drawText(graphics, getMenuLabel(menuItems[menuCursor] & 0xffff), x, top + row * 10, 17);
+        menuSprite.drawText(graphics, getMenuLabel(menuItems[menuCursor] & 0xffff), x, top + row * 10, Graphics.TOP | Graphics.HCENTER);
         menuDrawCount++;
     }
 
@@ -3434,7 +3434,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 introSprite.drawFrameParts(screen, 0, 65, 65, 0, 0, 0);
             } else if (loadingLevel) {
                 menuSprite.paletteIndex = 0;
-                menuSprite.drawMultiLineText(screen, readString(1, 38 + selectedLevel), 65, 46, 3);
+                menuSprite.drawMultiLineText(screen, readString(1, 38 + selectedLevel), 65, 46, Graphics.VCENTER | Graphics.HCENTER);
             } else {
                 drawDividers(66, 69);
             }
@@ -3444,7 +3444,7 @@ public final class GameWorld extends Canvas implements Runnable {
             drawStep = 1;
         }
         menuSprite.paletteIndex = 0;
-        menuSprite.drawText(screen, readString(1, 20), 65, 120, 33);
+        menuSprite.drawText(screen, readString(1, 20), 65, 120, Graphics.BOTTOM | Graphics.HCENTER);
         // One load step per frame, 0 to 16. The bar is 59 * loadStep / 16 px wide: step 8 shows 29
         // px.
         int barWidth = 59 * loadStep / 16;
@@ -3512,12 +3512,12 @@ public final class GameWorld extends Canvas implements Runnable {
             screen.setColor(0);
             screen.fillRect(0, 0, 130, 130);
             menuSprite.paletteIndex = 0;
-            menuSprite.drawText(screen, readString(1, 7 + selectedLevel), 65, 70, 33);
+            menuSprite.drawText(screen, readString(1, 7 + selectedLevel), 65, 70, Graphics.BOTTOM | Graphics.HCENTER);
             if (currentLevel != 2 && currentLevel != 4) {
-                menuSprite.drawText(screen, readString(0, 8 + selectedLevel), 65, 62, 33);
+                menuSprite.drawText(screen, readString(0, 8 + selectedLevel), 65, 62, Graphics.BOTTOM | Graphics.HCENTER);
             }
             menuSprite.paletteIndex = 1;
-            menuSprite.drawMultiLineText(screen, readString(1, 22), 65, 128, 33);
+            menuSprite.drawMultiLineText(screen, readString(1, 22), 65, 128, Graphics.BOTTOM | Graphics.HCENTER);
         }
         // Any newly pressed key starts play.
         if (inputPressed != 0) {
@@ -3550,7 +3550,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 text = new StringBuffer().append(text.substring(0, star)).append(version).append(text.substring(star + 1))
                         .toString();
             }
-            menuSprite.drawMultiLineText(screen, text, 65, 65, 3);
+            menuSprite.drawMultiLineText(screen, text, 65, 65, Graphics.VCENTER | Graphics.HCENTER);
             drawMenuLabels(screen, 37, 38);
             drawStep = 1;
         }
@@ -3697,11 +3697,11 @@ public final class GameWorld extends Canvas implements Runnable {
             if (titleSprite != null) {
                 titleSprite.drawFrameParts(screen, 0, 65, 25, 0, 0, 0);
             }
-            menuSprite.drawMultiLineText(screen, readString(2, screenIndex), 65, 107, 17);
-            menuSprite.drawMultiLineText(screen, readString(2, screenIndex + 1), 65, 97, 17);
+            menuSprite.drawMultiLineText(screen, readString(2, screenIndex), 65, 107, Graphics.TOP | Graphics.HCENTER);
+            menuSprite.drawMultiLineText(screen, readString(2, screenIndex + 1), 65, 97, Graphics.TOP | Graphics.HCENTER);
             return;
         }
-        menuSprite.drawMultiLineText(screen, readString(2, screenIndex), 65, 65, 3);
+        menuSprite.drawMultiLineText(screen, readString(2, screenIndex), 65, 65, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     private static void drawSplash() {
@@ -3788,9 +3788,8 @@ public final class GameWorld extends Canvas implements Runnable {
     }
 
     private static int mapKey(int keyCode) {
-        // Each key maps to its own bit, and all input masks test these bits. Codes 48 to 57 are
-        // Canvas.KEY_NUM0 to KEY_NUM9 and give bits 1 << 0 to 1 << 9; 42 and 35 are KEY_STAR and
-        // KEY_POUND. Unknown codes give 0 and register nothing.
+        // Each key maps to its own bit, and all input masks test these bits. KEY_NUM0 to KEY_NUM9
+        // give bits 1 << 0 to 1 << 9. Unknown codes give 0 and register nothing.
         switch (keyCode) {
             case -62:
                 return 8192;
@@ -3806,29 +3805,29 @@ public final class GameWorld extends Canvas implements Runnable {
                 return 65536;
             case -1:
                 return 32768;
-            case 35:
+            case KEY_POUND:
                 return 524288;
-            case 42:
+            case KEY_STAR:
                 return 262144;
-            case 48:
+            case KEY_NUM0:
                 return 1;
-            case 49:
+            case KEY_NUM1:
                 return 2;
-            case 50:
+            case KEY_NUM2:
                 return 4;
-            case 51:
+            case KEY_NUM3:
                 return 8;
-            case 52:
+            case KEY_NUM4:
                 return 16;
-            case 53:
+            case KEY_NUM5:
                 return 32;
-            case 54:
+            case KEY_NUM6:
                 return 64;
-            case 55:
+            case KEY_NUM7:
                 return 128;
-            case 56:
+            case KEY_NUM8:
                 return 256;
-            case 57:
+            case KEY_NUM9:
                 return 512;
             default:
                 return 0;

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Holds frame sizes, composite frames built from parts, palettes and packed pixels read by load.
@@ -408,17 +409,16 @@ public final class SpriteSheet {
                     && images[paletteIndex] != null) {
                 img = images[paletteIndex][frameIndex];
             }
-            // Maps the mirror bits onto Sprite transforms: 1 is TRANS_MIRROR_ROT180, a vertical
-            // flip, 2 is TRANS_MIRROR and 3 is TRANS_ROT180.
-            int t = 0;
+            // Maps the mirror bits onto Sprite transforms; TRANS_MIRROR_ROT180 is a vertical flip.
+            int t = Sprite.TRANS_NONE;
             if ((transform & 1) != 0) {
                 if ((transform & 2) != 0) {
-                    t = 3;
+                    t = Sprite.TRANS_ROT180;
                 } else {
-                    t = 2;
+                    t = Sprite.TRANS_MIRROR;
                 }
             } else if ((transform & 2) != 0) {
-                t = 1;
+                t = Sprite.TRANS_MIRROR_ROT180;
             }
             if (img == null) {
                 if (decodeFrame(frameIndex, 0)) {
@@ -629,16 +629,16 @@ public final class SpriteSheet {
     public final void drawText(Graphics g, String s, int left, int top, int anchor) {
         // Cancels glyph 0's y offset so that top is the text's top edge.
         top -= partRects[2];
-        if ((anchor & 43) != 0) {
+        if ((anchor & (Graphics.RIGHT | Graphics.HCENTER | Graphics.BOTTOM | Graphics.VCENTER)) != 0) {
             measureText(s);
-            if ((anchor & 8) != 0) {
+            if ((anchor & Graphics.RIGHT) != 0) {
                 left -= textWidth;
-            } else if ((anchor & 1) != 0) {
+            } else if ((anchor & Graphics.HCENTER) != 0) {
                 left -= textWidth >> 1;
             }
-            if ((anchor & 32) != 0) {
+            if ((anchor & Graphics.BOTTOM) != 0) {
                 top -= textHeight;
-            } else if ((anchor & 2) != 0) {
+            } else if ((anchor & Graphics.VCENTER) != 0) {
                 top -= textHeight >> 1;
             }
         }
@@ -706,9 +706,9 @@ public final class SpriteSheet {
         }
         lineBreaks[lineCount++] = len;
         int lineHeight = lineSpacing + (sizes[1] & 0xFF); // 行高
-        if ((anchor & 32) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             top -= lineHeight * (lineCount - 1);
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             top -= lineHeight * (lineCount - 1) >> 1;
         }
         for (int i = 0; i < lineCount; ++i) {
