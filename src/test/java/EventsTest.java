@@ -7,7 +7,8 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEInputMethod;
 
-// Jobs 16, 17 and 19 of the game: levels 6, 7 and 10, reached with the cheat and the level select.
+// The countdown, the balance and the ending: levels 6, 7 and 10, reached with the cheat and the
+// level select.
 public class EventsTest {
     private Emulator e;
 
@@ -56,7 +57,7 @@ public class EventsTest {
         e.waitUntil("play", 10000, () -> e.i("GameWorld.gameState") == 8 && !(Boolean) e.get("GameWorld.inCutscene"));
     }
 
-    // Job 16: level 6's intro starts the countdown (event 200 mode 4); standing still, it runs out.
+    // Level 6's intro starts the countdown (event 200 mode 4); standing still, it runs out.
     @Test
     public void countdownShowsAndRunningOutRetriesWithText1() throws Exception {
         play(6);
@@ -70,7 +71,7 @@ public class EventsTest {
         assertTrue("the hero still stands: the clock lost the level", hero("timer") > 0);
     }
 
-    // Job 17: level 7's beam starts the balance (event 205); left/right keep the dial within 60
+    // Level 7's beam starts the balance (event 205); left/right keep the dial within 60
     // until the beam's end (event 201), so the hero never slips.
     @Test
     public void balanceDialIsKeptUpWithLeftAndRight() throws Exception {
@@ -101,7 +102,7 @@ public class EventsTest {
         assertTrue("the hero crossed the beam", hero("posX") >> 12 >= 19);
     }
 
-    // Job 19: finishing level 10 (the cheat's 9, as its cairn does: event 255 255) shows the ending,
+    // Finishing level 10 (the cheat's 9, as its cairn does: event 255 255) shows the ending,
     // then the main menu without continue.
     @Test
     public void finishingLevel10ShowsTheEndingThenTheMenuWithoutContinue() throws Exception {

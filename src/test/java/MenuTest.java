@@ -12,7 +12,8 @@ import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Test;
 
-// Jobs 2, 7-11, 20, 22 and the string and pack rules they rest on.
+// The main menu, continue, level select, options, help and about, exit, sound, idle and the string
+// and pack rules they rest on.
 public class MenuTest {
     private Emulator e;
 
@@ -77,7 +78,7 @@ public class MenuTest {
         return r;
     }
 
-    // Job 2. Items: 1 continue (hidden), 2 new game, 3 options, 4 help, 5 about, 6 exit.
+    // Items: 1 continue (hidden), 2 new game, 3 options, 4 help, 5 about, 6 exit.
     @Test
     public void mainMenu() throws Exception {
         menu(false);
@@ -96,7 +97,7 @@ public class MenuTest {
         w("the right soft key opens options", () -> at(5, 2));
     }
 
-    // Job 7. Level 1 is started (maxProgress 1 as after winning level 0), which saves it.
+    // Level 1 is started (maxProgress 1 as after winning level 0), which saves it.
     @Test
     public void continueLoadsTheSavedLevel() throws Exception {
         menu(false);
@@ -110,7 +111,7 @@ public class MenuTest {
         e.waitUntil("continue loads level 1", 30000, () -> i("gameState") == 7 && i("currentLevel") == 1);
     }
 
-    // Job 8. Item 2 is new game until a level is won, then level select (levels 0 to maxProgress).
+    // Item 2 is new game until a level is won, then level select (levels 0 to maxProgress).
     @Test
     public void levelSelect() throws Exception {
         menu(false);
@@ -126,7 +127,7 @@ public class MenuTest {
         assertEquals(1, i("menuCursor"));
     }
 
-    // Job 9: music off stops the menu music, on plays it; hints off is saved.
+    // Music off stops the menu music, on plays it; hints off is saved.
     @Test
     public void options() throws Exception {
         menu(false);
@@ -140,7 +141,7 @@ public class MenuTest {
         assertFalse(b("hintsEnabled"));
     }
 
-    // Job 10: help 5 pages, about 8, its '*' (page 30) stands for the JAD's MIDlet-Version.
+    // Help 5 pages, about 8, its '*' (page 30) stands for the JAD's MIDlet-Version.
     @Test
     public void helpAndAbout() throws Exception {
         menu(false);
@@ -160,7 +161,7 @@ public class MenuTest {
         w("the left soft key leaves", () -> at(5, 0));
     }
 
-    // Job 11: no goes back; yes ends gameLoop (which saves) and the MIDlet (SoundPlayer stops).
+    // No goes back; yes ends gameLoop (which saves) and the MIDlet (SoundPlayer stops).
     @Test
     public void exit() throws Exception {
         menu(false);
@@ -174,7 +175,7 @@ public class MenuTest {
         assertEquals("saved", 3, record()[0]);
     }
 
-    // Job 20: menu music plays in the emulator's player; a request with a greater priority value
+    // Menu music plays in the emulator's player; a request with a greater priority value
     // than the playing sound's is dropped, others are taken, closing the player they replace.
     @Test
     public void sound() throws Exception {
@@ -198,7 +199,7 @@ public class MenuTest {
         assertEquals("the slot's player from loading is closed", Player.CLOSED, loaded.getState());
     }
 
-    // Job 22. A frame takes drawStep from 0 (full redraw) to 2.
+    // A frame takes drawStep from 0 (full redraw) to 2.
     @Test
     public void idle() throws Exception {
         menu(false);

@@ -10,7 +10,8 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEInputMethod;
 
-// Jobs 3, 4, 5, 12-18 and the rules of Actor (issue 3), played in the emulator from the built JAD.
+// New game, play, losing, the pause menu, cutscenes, top-down, boss, countdown, balance, cheat
+// and the rules of Actor, played in the emulator from the built JAD.
 public class PlayTest {
     private Emulator e;
     private Object hero;
@@ -94,7 +95,7 @@ public class PlayTest {
         assertTrue("pressing " + button + " had its effect", until.ok());
     }
 
-    // Job 3: a level item from the main menu (new game for level 0), the loading screen, the intro
+    // A level item from the main menu (new game for level 0), the loading screen, the intro
     // card that waits for a key, then script 1, skipped with 5.
     private void play(int level, String... menuKeys) throws Exception {
         e = Emulator.start();
@@ -112,7 +113,7 @@ public class PlayTest {
         assertEquals(4, f(hero, "state"));
     }
 
-    // Job 4 with tile collision and gravity: walk, jump and land, stop at the map's edge, run.
+    // Moves with tile collision and gravity: walk, jump and land, stop at the map's edge, run.
     @Test
     public void heroWalksJumpsLandsStopsAtTheEdgeAndRuns() throws Exception {
         play(0);
@@ -136,7 +137,7 @@ public class PlayTest {
         assertEquals(-256, run("Actor.getY", 270));
     }
 
-    // Job 4: contact damage with a pause, punches kill the counted enemy and fill the power bar;
+    // Contact damage with a pause, punches kill the counted enemy and fill the power bar;
     // with event 204 armed, the last counted enemy starts that cutscene.
     @Test
     public void enemyHurtsOnContactAndPunchesKillIt() throws Exception {
@@ -153,7 +154,7 @@ public class PlayTest {
         e.waitUntil("cutscene 1 after the last counted enemy", 3000, () -> is("inCutscene") && i("scriptIndex") == 1);
     }
 
-    // Job 5 with the breakable across a checkpoint: punched crates stay broken after a fall and retry.
+    // The breakable across a checkpoint: punched crates stay broken after a fall and retry.
     @Test
     public void fallOpensRetryAndRetryRestoresTheCheckpoint() throws Exception {
         play(0);
@@ -176,7 +177,7 @@ public class PlayTest {
         e.waitUntil("the broken crate's tile is free again", 2000, () -> tile(tx, ty) == 0);
     }
 
-    // Job 5: a fall over the pit, then retry.
+    // A fall over the pit, then retry.
     private void fallAndRetry() throws Exception {
         put(hero, "posX", (12 << 12) + (8 << 8));
         e.waitUntil("retry screen", 5000, () -> i("transitionArg") == 0 && i("transitionKind") == 1);
@@ -184,7 +185,7 @@ public class PlayTest {
         hero = e.get("GameWorld.player");
     }
 
-    // Job 5: an enemy killed in an attempt lost before any checkpoint is back on the retry from the
+    // An enemy killed in an attempt lost before any checkpoint is back on the retry from the
     // checkpoint taken in the next attempt.
     @Test
     public void retryFromACheckpointBringsBackTheKillsOfAnEarlierLostAttempt() throws Exception {
@@ -199,7 +200,7 @@ public class PlayTest {
         assertTrue("the enemy is back", find(0x080004) != null);
     }
 
-    // Job 12: restart from the pause menu brings the killed enemy back.
+    // Restart from the pause menu brings the killed enemy back.
     @Test
     public void pauseMenuRestartRespawnsTheActors() throws Exception {
         play(0);
@@ -213,7 +214,7 @@ public class PlayTest {
         assertTrue(find(0x080004) != null);
     }
 
-    // Job 13: the end cutscene of level 8: puppets walk to their op-31 targets, then the level ends.
+    // The end cutscene of level 8: puppets walk to their op-31 targets, then the level ends.
     @Test
     public void cutscenePuppetsWalkToTheirTargets() throws Exception {
         play(8);
@@ -227,7 +228,7 @@ public class PlayTest {
         e.waitUntil("level 9 next", 20000, () -> i("selectedLevel") == 9);
     }
 
-    // Job 14 with the shot pool's cap and the partner following and waiting in modes 1 to 3.
+    // Top-down play with the shot pool's cap and the partner following and waiting in modes 1 to 3.
     @Test
     public void topDownHeroMovesWithThePartnerAndShoots() throws Exception {
         play(1);
@@ -266,7 +267,7 @@ public class PlayTest {
         e.waitUntil("retry text 2", 20000, () -> i("transitionArg") == 2);
     }
 
-    // Job 15 with the struggle of overlay 2: the boss shakes the camera, grabs, and mashing escapes.
+    // Boss, struggle of overlay 2: it shakes the camera, grabs, and mashing escapes.
     @Test
     public void bossShakesGrabsAndMashingEscapes() throws Exception {
         play(5);
@@ -291,7 +292,7 @@ public class PlayTest {
         assertEquals(6, i("selectedLevel"));
     }
 
-    // Job 16: the countdown of event 200 mode 4 runs out: retry screen with text 1.
+    // The countdown of event 200 mode 4 runs out: retry screen with text 1.
     @Test
     public void countdownRunsOutToRetry() throws Exception {
         play(0);
@@ -301,7 +302,7 @@ public class PlayTest {
         e.waitUntil("time up", 5000, () -> i("transitionArg") == 1 && i("transitionKind") == 1);
     }
 
-    // Job 17 with the struggle of overlay 1: without keys the dial slips, costing timer, then play resumes.
+    // Balance, struggle of overlay 1: without keys the dial slips, costing timer, then play resumes.
     @Test
     public void balanceSlipsCostTimerThenPlayResumes() throws Exception {
         play(0);
@@ -311,7 +312,7 @@ public class PlayTest {
         e.waitUntil("play resumes, zoomed out", 5000, () -> f(hero, "state") != 13 && i("sideBarWidth") == 0);
     }
 
-    // Job 18: the key sequence in the main menu; in play 7 refills and 9 finishes the level.
+    // The key sequence in the main menu; in play 7 refills and 9 finishes the level.
     @Test
     public void cheatKeysRefillAndFinish() throws Exception {
         play(0, "ASTERISK", "POUND", "1", "9", "8", "3", "2", "7", "POUND");

@@ -8,7 +8,8 @@ import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Test;
 
-// Jobs 6, 13 and 18 of the game, played in the emulator from the built JAD on levels 0 to 4.
+// Winning a level, cutscene skips and the cheat, played in the emulator from the built JAD on
+// levels 0 to 4.
 public class ProgressTest {
     private Emulator e;
 
@@ -75,7 +76,7 @@ public class ProgressTest {
         heroField("posY").setInt(e.get("GameWorld.player"), (ty + 1) * 16 << 8);
     }
 
-    // Job 6: an exit trigger writes progress to "KK" and, after the level-complete text, loads the
+    // An exit trigger writes progress to "KK" and, after the level-complete text, loads the
     // next level (0 to 1, 1 to 2); after level 2 the next loads at once, without that text.
     @Test
     public void finishingALevelSavesAndLoadsTheNext() throws Exception {
@@ -100,7 +101,7 @@ public class ProgressTest {
         assertEquals(3, record()[1]);
     }
 
-    // Job 13 on level 4: the right soft key pauses its intro, 5 jumps to the skip position; script 2
+    // Skips on level 4: the right soft key pauses its intro, 5 jumps to the skip position; script 2
     // (started by a trigger) has none, so 5 ends it.
     @Test
     public void cutsceneSkipKeysAndPause() throws Exception {
@@ -130,7 +131,7 @@ public class ProgressTest {
         e.waitUntil("ended at once", 1000, () -> !is("inCutscene"));
     }
 
-    // Job 18: the sequence in the main menu opens every level; in play 7 refills, 9 finishes.
+    // The sequence in the main menu opens every level; in play 7 refills, 9 finishes.
     @Test
     public void cheatOpensAllLevelsRefillsAndFinishes() throws Exception {
         menu();

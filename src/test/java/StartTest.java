@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-// Jobs 1 and 21 of the game, run in the emulator from the built JAD.
+// The start and MIDlet pause and resume, run in the emulator from the built JAD.
 public class StartTest {
     private Emulator e;
 
@@ -17,7 +17,7 @@ public class StartTest {
         return e.i("GameWorld.gameState") == gameState && e.i("GameWorld.menuId") == menuId;
     }
 
-    // Job 1: splash, three title screens, the sound question, then the main menu over looping script 0.
+    // Splash, three title screens, the sound question, then the main menu over looping script 0.
     private void toMainMenu() throws Exception {
         e = Emulator.start();
         e.waitUntil("splash", 5000, () -> e.i("GameWorld.gameState") == 1);
@@ -39,7 +39,7 @@ public class StartTest {
         assertTrue("the right soft key answers yes to music", (Boolean) e.get("GameWorld.musicEnabled"));
     }
 
-    // Job 21: pauseApp stops the music; startApp brings play back in the pause menu.
+    // pauseApp stops the music; startApp brings play back in the pause menu.
     @Test
     public void pauseAndResumeDuringPlayOpensThePauseMenu() throws Exception {
         toMainMenu();
