@@ -690,17 +690,17 @@ public final class GameWorld extends Canvas implements Runnable {
         // keeps tiles, script and spawn data, and updateLoading then skips steps 8 to 14.
         if (currentLevel != selectedLevel) {
             tileChangeTop = -1;
-            int i1 = 0;
-            int i2 = 0;
+            int slot = 0;
+            int pos = 0;
             // sheetTable has 4 bytes per sprite slot: pack number, first resource, remap count,
             // cache flag. Slots with a negative pack come from the shared /s pack and are kept
             // across level changes.
-            while (i1 < 30) {
-                if (sheetTable[i2] >= 0) {
-                    sprites[i1] = null;
+            while (slot < 30) {
+                if (sheetTable[pos] >= 0) {
+                    sprites[slot] = null;
                 }
-                i1++;
-                i2 += 4;
+                slot++;
+                pos += 4;
             }
             baseTileIds = null;
             baseTileFrames = null;
@@ -796,7 +796,7 @@ public final class GameWorld extends Canvas implements Runnable {
     // creates the actors of the current level; with onlyCutscene only the cutscene actors
     private static void loadSpawns(boolean onlyCutscene) {
         actorIdCounter = 0;
-        int i1 = 0;
+        int pos = 0;
         byte[] spawnBytes;
         if ((spawnBytes = spawnData) == null) {
             return;
@@ -806,29 +806,29 @@ public final class GameWorld extends Canvas implements Runnable {
         int[] params = new int[14];
         // Each record is a count byte followed by count signed 16-bit little-endian values, at
         // most 17: type key, x, y and up to 14 parameters. Missing values read as 0.
-        while (i1 < spawnBytes.length) {
-            for (int i2 = 0; i2 < 17; i2++) {
-                tmpData[i2] = 0;
+        while (pos < spawnBytes.length) {
+            for (int i = 0; i < 17; i++) {
+                tmpData[i] = 0;
             }
-            int count = spawnBytes[i1++] & 255;
-            for (int i3 = 0; i3 < count; i3++) {
-                tmpData[i3] = (short) ((spawnBytes[i1++] & 255) + ((spawnBytes[i1++] & 255) << 8));
+            int count = spawnBytes[pos++] & 255;
+            for (int i = 0; i < count; i++) {
+                tmpData[i] = (short) ((spawnBytes[pos++] & 255) + ((spawnBytes[pos++] & 255) << 8));
             }
             int typeKey = tmpData[0];
             // Map coordinates use 11-pixel tiles, actors 16 units per tile: x 110 becomes 160.
             int posX = tmpData[1] * 16 / 11;
             int posY = tmpData[2] * 16 / 11;
-            for (int i6 = 0; i6 < 14; i6++) {
-                params[i6] = tmpData[i6 + 3];
+            for (int i = 0; i < 14; i++) {
+                params[i] = tmpData[i + 3];
             }
-            int i6;
+            int entry;
             // actorTypes has 37 entries of 4 bytes. Byte 0 is the type key and also the low
             // byte of kind; byte 3 is the image id. A key with no entry is skipped.
-            for (i6 = 0; i6 < 148 && typeKey != (actorTypes[i6] & 255); i6 += 4) {
+            for (entry = 0; entry < 148 && typeKey != (actorTypes[entry] & 255); entry += 4) {
             }
-            if (i6 < 148) {
-                int kind = readInt(actorTypes, i6) & 0xffffff;
-                byte imageId = actorTypes[i6 + 3];
+            if (entry < 148) {
+                int kind = readInt(actorTypes, entry) & 0xffffff;
+                byte imageId = actorTypes[entry + 3];
                 if (onlyCutscene && kind != 0x400015) {
                     continue;
                 }
@@ -1564,9 +1564,7 @@ public final class GameWorld extends Canvas implements Runnable {
         try {
             setScreenClip(clipX, clipY, clipW, clipH);
             if (inCutscene && cutscenePhase < 12) {
-                if (inCutscene) {
-                    drawCutsceneActors();
-                }
+                drawCutsceneActors();
             } else {
                 for (int layer = 2; layer <= 4; layer++) {
                     for (int i = 0; i < listCount; i++) {
@@ -1925,13 +1923,7 @@ public final class GameWorld extends Canvas implements Runnable {
             // and 1 alternate each frame as the animation frame of a lasting popup. Both stop
             // while paused.
             if (popupTimer > 1) {
-                if (overlayTimer >= 0 && (popupType == 5 || popupType == 13)) {
-                    sheet.drawFrameParts(screen, popupType, 65, 119, 0, 0, 0);
-                } else if (overlayTimer >= 0 && (popupType == 7 || popupType == 15)) {
-                    sheet.drawFrameParts(screen, popupType, 65, 119, 0, 0, 0);
-                } else {
-                    sheet.drawFrameParts(screen, popupType, 65, 119, 0, 0, 0);
-                }
+                sheet.drawFrameParts(screen, popupType, 65, 119, 0, 0, 0);
                 if (notPaused != 0) {
                     popupTimer--;
                     if (popupTimer == 1) {
@@ -1939,7 +1931,6 @@ public final class GameWorld extends Canvas implements Runnable {
                     }
                 }
             } else {
-                int frameNo = 0;
                 int shownType = popupType;
                 if (hasBoss != 0 && shownType == 1 && player.params[23] > 0 && player.params[23] < 4 && player.params[16] != 1) {
                     if (player.posX < Actor.boss.posX) {
