@@ -1983,7 +1983,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     if (overlayValue < 100) {
                         timeText = new StringBuffer().append(timeText).append("0").toString();
                     }
-                    fullText = new StringBuffer().append(timeText).append("").append(overlayValue % 600 / 10).toString();
+                    fullText = new StringBuffer().append(timeText).append(overlayValue % 600 / 10).toString();
                     if ((overlayTimer & 1) == 0) {
                         menuSprite.drawText(screen, fullText, 65, 1, Graphics.TOP | Graphics.HCENTER);
                     }
